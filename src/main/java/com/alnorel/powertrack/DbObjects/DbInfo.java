@@ -1,0 +1,6 @@
+package com.alnorel.powertrack.DbObjects;
+
+public class DbInfo {
+    public int recordCount;
+    public String fileName;
+}
