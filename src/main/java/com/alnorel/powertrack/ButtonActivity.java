@@ -241,7 +241,6 @@ public class ButtonActivity extends BaseActivity implements
                         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                             checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             requestRequiredPermissions();
-                            return;
                         }
                     }
                     Location lastProviderNet = _locationManager
@@ -493,6 +492,7 @@ public class ButtonActivity extends BaseActivity implements
             _buttons[i] = new ButtonRowView(this, buttons[i]);
             _tblButtons.addView(_buttons[i].getView());
         }
+        for (int i = buttons.length; i < _buttons.length; i++) _buttons[i] = null;
     }
 
     @Override
@@ -780,6 +780,7 @@ public class ButtonActivity extends BaseActivity implements
         float allocated = 0.0f;
         float duration = 0.0f;
         _taData.employee = _EmployeeValue;
+        _taData.employee_button = PTSingleton.getInstance().currentType.EmployeeButton - 1;
 
         // Get Allocation Data
         DbTransfer db = new DbTransfer(getBaseContext());
@@ -1130,7 +1131,7 @@ public class ButtonActivity extends BaseActivity implements
                                 + DateFormat.getMediumDateFormat(getBaseContext()).format(temp));
                         _lastDate = temp;
                         dialog.dismiss();
-                        _cbDate.setChecked(temp == date);
+                        _cbDate.setChecked(temp.equals(new Date(date.getYear(), date.getMonth(), date.getDate())));
                         if (!TimeSupport.isTimeAllocation(PTSingleton.getInstance().currentType.TimeLogic)) return;
                         if (PTSingleton.getInstance().currentType.EmployeeButton == 0) return;
                         ButtonRowRetval value = _buttons[PTSingleton.getInstance().currentType.EmployeeButton - 1].getValue(false);
@@ -1369,7 +1370,10 @@ public class ButtonActivity extends BaseActivity implements
         }
     }
 
+    private boolean _posting = false;
+
     public boolean runAutoPost(int ndx) {
+        if (_posting) return false;
         if (PTSingleton.getInstance().currentSystem.UseAutoPost != 1) return false;
         if (!_cbAutoPost.isChecked()) return false;
 
@@ -1596,6 +1600,7 @@ public class ButtonActivity extends BaseActivity implements
         }
 
         // Now clear values after adding to datastore
+        _posting = true; // values reloaded by this post do not auto-post it again
         for (int i = 0; i < _btnCount; i++) {
             if (_buttons[i]._bd.MultiSelect == 0) {
                 value = _buttons[i].getValue(false);
@@ -1794,6 +1799,7 @@ public class ButtonActivity extends BaseActivity implements
         PTSingleton.getInstance().ignoreLostFocus = true;
         runDefaultFill();
         setFocusToFirstEmpty();
+        _posting = false;
 
         if (tempBtnIndex >= 0) {
             _buttons[tempBtnIndex].RunTimeAllocation();
@@ -2122,7 +2128,6 @@ public class ButtonActivity extends BaseActivity implements
 
                 if (param[0].contains("PostTrans")) {
                     UpdateTransPostStatus(recordId, responseEntity);
-                    updatePostCount();
                     if (PTSingleton.getInstance().sendDiagnostics) {
                         ArrayList<String> dataArray = new ArrayList<String>();
                         dataArray.add(param[0]);
@@ -2358,6 +2363,15 @@ public class ButtonActivity extends BaseActivity implements
         Cursor curTag = null;
         DbTagSelect dbTag = new DbTagSelect(getBaseContext());
         curTag = dbTag.GetUnsent();
+        _arrayTagList.clear();
+        if (curTag.moveToFirst()) {
+            for (int i = 0; i < curTag.getCount(); i++) {
+                _arrayTagList.add(DbTagSelect.GetTagSelectFromDb(curTag));
+                if (!curTag.moveToNext()) {
+                    break;
+                }
+            }
+        }
         if (curTag.moveToFirst()) {
             String recid = curTag.getString(curTag
                     .getColumnIndex("TagID"));
@@ -2371,15 +2385,6 @@ public class ButtonActivity extends BaseActivity implements
                 url = "http://" + url;
 
             new SynchPost().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url, xml, recid});
-        }
-        _arrayTagList.clear();
-        if (curTag.moveToFirst()) {
-            for (int i = 0; i < curTag.getCount(); i++) {
-                _arrayTagList.add(DbTagSelect.GetTagSelectFromDb(curTag));
-                if (!curTag.moveToNext()) {
-                    break;
-                }
-            }
         }
         curTag.close();
         Toast.makeText(getBaseContext(), "Transmit Tag-List Started...", Toast.LENGTH_SHORT).show();
@@ -2419,6 +2424,7 @@ public class ButtonActivity extends BaseActivity implements
 
         if (_btnCount > 0) {
             _buttons[0].showView();
+            activeButton = 0;
             _buttons[0].setFocus();
         }
     }
@@ -2540,9 +2546,10 @@ public class ButtonActivity extends BaseActivity implements
             Logger.Write("Checking for updates", "", Logger.LogType.COMM_STATUS);
             int loaded = 0;
             while (checkForDbChanges()) {
+                int lastChange = PTSingleton.getInstance().currentSystem.LastChange;
                 if (loadDbChanges()) {
                     loaded++;
-                }
+                } else if (lastChange == PTSingleton.getInstance().currentSystem.LastChange) break;
             }
             Logger.Write("No updates available", "", Logger.LogType.COMM_STATUS);
             if (loaded > 0) {
@@ -2606,20 +2613,21 @@ public class ButtonActivity extends BaseActivity implements
         PowerTrackApplication application = (PowerTrackApplication) ButtonActivity.this
                 .getApplication();
         String deviceID = application.getDeviceId_2();
+        final int firstChange = PTSingleton.getInstance().currentSystem.LastChange;
         if (deviceID != null) {
             for (int z = 0; z < btmLoopLimit; z++) {
                 Logger.Write(
                         "Loading Update Block: "
                                 + (z + 1)
                                 + ", Change ID's: "
-                                + (PTSingleton.getInstance().currentSystem.LastChange + (REC_COUNT * z) + z + 1)
+                                + (firstChange + (REC_COUNT * z) + z + 1)
                                 + " - "
-                                + (PTSingleton.getInstance().currentSystem.LastChange + (REC_COUNT * z) + REC_COUNT + z + 1),
+                                + (firstChange + (REC_COUNT * z) + REC_COUNT + z + 1),
                         "", Logger.LogType.COMM_STATUS);
                 ServerCommunications.sqlError = false;
                 int serverResult = ServerCommunications.LoadChanges(getApplicationContext(), deviceID,
-                        PTSingleton.getServer(), PTSingleton.getInstance().currentSystem.LastChange
-                                + (REC_COUNT * z) + z + 1, PTSingleton.getInstance().currentSystem.LastChange
+                        PTSingleton.getServer(), firstChange
+                                + (REC_COUNT * z) + z + 1, firstChange
                                 + (REC_COUNT * z) + REC_COUNT + z + 1);
                 if (serverResult < 1) {
                     if (serverResult == -1 || ServerCommunications.sqlError) {
@@ -2634,7 +2642,7 @@ public class ButtonActivity extends BaseActivity implements
                         PTSingleton.getInstance().currentSystem = dbSystems
                                 .GetSystemsData();
                     }
-                    return false;
+                    return result;
                 }
                 if (serverResult == 1) {
                     setServerImage(true, false);

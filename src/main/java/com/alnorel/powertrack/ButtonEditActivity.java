@@ -358,8 +358,8 @@ public class ButtonEditActivity extends BaseActivity {
 				td.Submitted = 0;
 				td.cdtRecID = 0;
 	            for(int i = 0; i < _btnCount; i++){
-	            	ButtonRowRetval v = _buttons[i].getValue(false);
-	            	td.setButtonData(v.DataString, v.DisplayString, _buttons[i]._bd.ButtonID);
+	            	ButtonRowRetval bv = _buttons[i].getValue(false);
+	            	td.setButtonData(bv.DataString, bv.DisplayString, _buttons[i]._bd.ButtonID);
 	            }
 
 				if(TimeSupport.isDurationLogic(_typeData.TimeLogic)) {

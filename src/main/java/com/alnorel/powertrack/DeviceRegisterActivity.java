@@ -78,6 +78,7 @@ public class DeviceRegisterActivity extends BaseActivity {
 							// key and server, so they agree without a reload.
 							_textServer.setText(PTSingleton.getServer());
 							PTSingleton.getInstance().keyValue = keyValue;
+							PTSingleton.getInstance().registeredURL = PTSingleton.getServer();
 							ShowRegistrationComplete();
 						}
 					}

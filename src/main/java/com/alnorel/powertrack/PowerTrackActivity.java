@@ -323,7 +323,7 @@ public class PowerTrackActivity extends BaseActivity {
 
 		try {
 			enableStrictMode();
-			String urlStr = PTSingleton.getServer().concat(Constants.Endpoints.ENDPOINT_CHANGE_PASSWORD).concat("?apiKey=").concat("YOUR_API_KEY");
+			String urlStr = PTSingleton.getServer().concat(Constants.Endpoints.ENDPOINT_CHANGE_PASSWORD).concat("?apiKey=").concat(PTSingleton.getInstance().keyValue);
 			URI uri = new URI(urlStr);
 			
 			String xmlRequest = SynchSupport.BuildPasswordXml(user, password, newPassword, this.getBaseContext());

@@ -1,0 +1,10 @@
+// Stand-in for the Zebra EMDK device library (com.symbol.emdk.barcode), which only a Zebra device
+// has.
+package com.symbol.emdk.barcode;
+
+public class ScannerException extends Exception {
+
+    public ScannerException(String message) {
+        super(message);
+    }
+}
