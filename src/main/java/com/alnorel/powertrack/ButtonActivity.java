@@ -241,6 +241,7 @@ public class ButtonActivity extends BaseActivity implements
                         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                             checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             requestRequiredPermissions();
+                            return;
                         }
                     }
                     Location lastProviderNet = _locationManager
@@ -2363,15 +2364,6 @@ public class ButtonActivity extends BaseActivity implements
         Cursor curTag = null;
         DbTagSelect dbTag = new DbTagSelect(getBaseContext());
         curTag = dbTag.GetUnsent();
-        _arrayTagList.clear();
-        if (curTag.moveToFirst()) {
-            for (int i = 0; i < curTag.getCount(); i++) {
-                _arrayTagList.add(DbTagSelect.GetTagSelectFromDb(curTag));
-                if (!curTag.moveToNext()) {
-                    break;
-                }
-            }
-        }
         if (curTag.moveToFirst()) {
             String recid = curTag.getString(curTag
                     .getColumnIndex("TagID"));
@@ -2385,6 +2377,15 @@ public class ButtonActivity extends BaseActivity implements
                 url = "http://" + url;
 
             new SynchPost().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url, xml, recid});
+        }
+        _arrayTagList.clear();
+        if (curTag.moveToFirst()) {
+            for (int i = 0; i < curTag.getCount(); i++) {
+                _arrayTagList.add(DbTagSelect.GetTagSelectFromDb(curTag));
+                if (!curTag.moveToNext()) {
+                    break;
+                }
+            }
         }
         curTag.close();
         Toast.makeText(getBaseContext(), "Transmit Tag-List Started...", Toast.LENGTH_SHORT).show();

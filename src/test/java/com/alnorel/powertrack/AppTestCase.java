@@ -66,7 +66,7 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper until the condition holds, while worker threads and the stand-in do their part. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

@@ -448,7 +448,7 @@ public class ButtonRowView
 						// Loads without the auto-fill cascade. runAutoPost may end handling here.
 						// Otherwise a valid value goes through LoadBarcodeData, which reloads it
 						// with required set, so the cascade runs on that second load.
-						LoadValue(_editText.getText().toString(), false, false);
+						LoadValue(_editText.getText().toString(), false, false, false);
 						if (_activity.runAutoPost(_bd.ButtonID)) return;
 						_activity.setFocusToFirstEmpty();
 						if (isValid()) LoadBarcodeData(_editText.getText().toString());
