@@ -795,13 +795,13 @@ public final class ServerCommunications {
                 int build=0;
                 int result = 5;
                 for (int i = 0; i < versionArray.length; i ++) {
-                    if (major == 0){
+                    if (i == 0){
                         major = Integer.parseInt(versionArray[i]);
                     }
-                    else if (minor==0){
+                    else if (i == 1){
                         minor = Integer.parseInt(versionArray[i]);
                     }
-                    else if (build==0){
+                    else if (i == 2){
                         build = Integer.parseInt(versionArray[i]);
                     }
                     System.out.println("item = " + versionArray[i]);
