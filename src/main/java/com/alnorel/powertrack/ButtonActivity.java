@@ -2364,6 +2364,16 @@ public class ButtonActivity extends BaseActivity implements
         Cursor curTag = null;
         DbTagSelect dbTag = new DbTagSelect(getBaseContext());
         curTag = dbTag.GetUnsent();
+        // filled before the upload starts: the upload's thread marks these rows sent or deleted
+        _arrayTagList.clear();
+        if (curTag.moveToFirst()) {
+            for (int i = 0; i < curTag.getCount(); i++) {
+                _arrayTagList.add(DbTagSelect.GetTagSelectFromDb(curTag));
+                if (!curTag.moveToNext()) {
+                    break;
+                }
+            }
+        }
         if (curTag.moveToFirst()) {
             String recid = curTag.getString(curTag
                     .getColumnIndex("TagID"));
@@ -2377,15 +2387,6 @@ public class ButtonActivity extends BaseActivity implements
                 url = "http://" + url;
 
             new SynchPost().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url, xml, recid});
-        }
-        _arrayTagList.clear();
-        if (curTag.moveToFirst()) {
-            for (int i = 0; i < curTag.getCount(); i++) {
-                _arrayTagList.add(DbTagSelect.GetTagSelectFromDb(curTag));
-                if (!curTag.moveToNext()) {
-                    break;
-                }
-            }
         }
         curTag.close();
         Toast.makeText(getBaseContext(), "Transmit Tag-List Started...", Toast.LENGTH_SHORT).show();

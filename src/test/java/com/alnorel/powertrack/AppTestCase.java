@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import ptservice.PTService;
@@ -37,6 +38,7 @@ public abstract class AppTestCase {
 
 	protected PTService server;
 	protected PowerTrackApplication app;
+	private ActivityController<ButtonActivity> entryScreen;
 
 	@Before
 	public void startApp() throws Exception {
@@ -54,8 +56,13 @@ public abstract class AppTestCase {
 		app.onCreate();
 	}
 
+	/** Closes the entry screen once its upload has ended, which stops its minute timer before the next test. */
 	@After
 	public void stopServer() {
+		if (entryScreen != null) {
+			waitFor("the upload to end", () -> !PTSingleton.getInstance().getTransferring());
+			entryScreen.pause().stop().destroy();
+		}
 		PTSingleton.getDatabase().close();
 		server.stop();
 	}
@@ -78,6 +85,11 @@ public abstract class AppTestCase {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Runs the main looper, the screens' short delayed messages (focus moves) included. */
+	protected static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	protected static void type(Activity activity, int id, String text) {
@@ -116,6 +128,7 @@ public abstract class AppTestCase {
 		type(login, R.id.editPassword, PASSWORD);
 		click(login, R.id.buttonLogin);
 		Intent started = shadowOf(login).getNextStartedActivity();
-		return Robolectric.buildActivity(ButtonActivity.class, started).setup();
+		entryScreen = Robolectric.buildActivity(ButtonActivity.class, started).setup();
+		return entryScreen;
 	}
 }

@@ -18,10 +18,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,12 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DataViewsTest extends AppTestCase {
 
-	private ActivityController<ButtonActivity> entryScreen;
 
 	/** Job 14: choose the Job list of Clock In, search it, add J300 as default, drop J200, save: PostTags gets it all. */
 	@Test
 	public void editTagListUploadsAddedAndRemovedTags() {
-		ButtonActivity entry = entryScreen();
+		ButtonActivity entry = loginToEntryScreen().get();
 		TaglistEditActivity tags = start(entry, R.id.edit_taglist, TaglistEditActivity.class);
 		click(tags, R.id.buttonSelect);
 		pick(dialogList(), "Caption", "Job");
@@ -86,7 +83,7 @@ public class DataViewsTest extends AppTestCase {
 	/** Job 15: the current type's records as a list: expand one, delete one, open one for editing. */
 	@Test
 	public void dataListExpandsDeletesAndOpensForEdit() {
-		ButtonActivity entry = entryScreen();
+		ButtonActivity entry = loginToEntryScreen().get();
 		offline();
 		post(entry, "Clock In", "E100", "J100");
 		post(entry, "Job Time", "E200", "J100", "P10");
@@ -121,7 +118,7 @@ public class DataViewsTest extends AppTestCase {
 	/** Job 15: the records as a grid, filtered by type and date; a sent record is not edited; selected records deleted. */
 	@Test
 	public void dataGridFiltersSelectsAndDeletes() {
-		ButtonActivity entry = entryScreen();
+		ButtonActivity entry = loginToEntryScreen().get();
 		post(entry, "Job Time", "E100", "J100", "P10");
 		waitFor("the record confirmed", () -> count("SELECT * FROM Transfer WHERE Transd = 2") == 1);
 		offline();
@@ -159,7 +156,7 @@ public class DataViewsTest extends AppTestCase {
 	/** Job 16: a refused record is edited from Post Data's list (row, time, note), saved, and uploads again. */
 	@Test
 	public void editedTransactionIsSavedAndUploadsAgain() {
-		ButtonActivity entry = entryScreen();
+		ButtonActivity entry = loginToEntryScreen().get();
 		server.refuseRecordsWhere("Field2Data", "J100");
 		enter(entry, "Job Time", "E100", "J100", "P10");
 		note(entry, "Pump check");
@@ -208,7 +205,7 @@ public class DataViewsTest extends AppTestCase {
 	/** Job 16: an edit opened from the grid and cancelled leaves the record and its notes as they were. */
 	@Test
 	public void cancelledEditLeavesRecordAsItWas() {
-		ButtonActivity entry = entryScreen();
+		ButtonActivity entry = loginToEntryScreen().get();
 		offline();
 		enter(entry, "Job Time", "E100", "J100", "P10");
 		note(entry, "Pump check");
@@ -232,7 +229,7 @@ public class DataViewsTest extends AppTestCase {
 	/** The default tag is cleared from its own menu, and deselecting a new default drops it: no default is saved. */
 	@Test
 	public void tagListDefaultIsClearedAndDroppedWithItsTag() {
-		ButtonActivity entry = entryScreen();
+		ButtonActivity entry = loginToEntryScreen().get();
 		TaglistEditActivity tags = start(entry, R.id.edit_taglist, TaglistEditActivity.class);
 		click(tags, R.id.buttonSelect);
 		pick(dialogList(), "Caption", "Job");
@@ -252,7 +249,7 @@ public class DataViewsTest extends AppTestCase {
 	/** A record the server has confirmed shows as Sent in the list and cannot be edited or deleted there. */
 	@Test
 	public void sentRecordIsLockedInTheList() {
-		ButtonActivity entry = entryScreen();
+		ButtonActivity entry = loginToEntryScreen().get();
 		post(entry, "Job Time", "E100", "J100", "P10");
 		waitFor("the record confirmed", () -> count("SELECT * FROM Transfer WHERE Transd = 2") == 1);
 		TransViewActivity view = start(entry, R.id.view_data_list, TransViewActivity.class);
@@ -266,7 +263,7 @@ public class DataViewsTest extends AppTestCase {
 	/** Save refuses an emptied required row and a duration over the type's maximum (12 h), keeping the record. */
 	@Test
 	public void editRefusesEmptyRequiredRowAndTooLongDuration() {
-		ButtonActivity entry = entryScreen();
+		ButtonActivity entry = loginToEntryScreen().get();
 		offline();
 		post(entry, "Job Time", "E100", "J100", "P10");
 		TransViewActivity view = start(entry, R.id.view_data_list, TransViewActivity.class);
@@ -290,7 +287,7 @@ public class DataViewsTest extends AppTestCase {
 	/** A clock-time type is edited on 12-hour pickers: 7:15 PM is stored as 19:15 on the record's day. */
 	@Test
 	public void editOfClockTimeStoresTwentyFourHourTime() {
-		ButtonActivity entry = entryScreen();
+		ButtonActivity entry = loginToEntryScreen().get();
 		offline();
 		post(entry, "Clock In", "E100", "J100");
 		TransViewActivity view = start(entry, R.id.view_data_list, TransViewActivity.class);
@@ -308,18 +305,6 @@ public class DataViewsTest extends AppTestCase {
 	}
 
 	// ---- the user's moves ----
-
-	private ButtonActivity entryScreen() {
-		entryScreen = loginToEntryScreen();
-		return entryScreen.get();
-	}
-
-	/** Closes the entry screen, which stops its minute timer before the next test's application starts. */
-	@After
-	public void leaveEntryScreen() {
-		if (entryScreen != null)
-			entryScreen.pause().stop().destroy();
-	}
 
 	/** The device loses its network: posted records stay Unsent. */
 	private void offline() {

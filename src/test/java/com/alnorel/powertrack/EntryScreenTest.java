@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +20,7 @@ import com.symbol.emdk.barcode.ScanDataCollection;
 import com.symbol.emdk.barcode.Scanner;
 import com.symbol.emdk.barcode.ScannerResults;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,26 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The entry screen (ButtonActivity with its ButtonRowViews) as the login starts it: types, lookups, posts, scans. */
 public class EntryScreenTest extends AppTestCase {
 
-	private ActivityController<ButtonActivity> controller;
 	private ButtonActivity entry;
 
-	@After
-	public void closeEntry() {
-		if (controller == null)
-			return;
-		waitFor("the upload to end", () -> !PTSingleton.getInstance().getTransferring());
-		controller.pause().stop().destroy();
-	}
-
 	private void open() {
-		controller = loginToEntryScreen();
-		entry = controller.get();
+		entry = loginToEntryScreen().get();
 		settle();
-	}
-
-	/** Runs the main looper, the screen's short delayed messages (focus moves) included. */
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	private static void pick(ListView list, int position) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,10 +20,8 @@ import android.widget.TextView;
 
 import com.alnorel.powertrack.Utility.Controls.NumberPicker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -52,25 +49,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The time report, the daily report and the server reports, each opened from the entry screen's menu. */
 public class ReportsTest extends AppTestCase {
 
-	private ActivityController<ButtonActivity> controller;
 	private ButtonActivity entry;
 
-	@After
-	public void closeEntry() {
-		if (controller == null)
-			return;
-		waitFor("the upload to end", () -> !PTSingleton.getInstance().getTransferring());
-		controller.pause().stop().destroy();
-	}
-
 	private void open() {
-		controller = loginToEntryScreen();
-		entry = controller.get();
+		entry = loginToEntryScreen().get();
 		settle();
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	/** Picks the row of the latest dialog's list whose column holds the value. */
