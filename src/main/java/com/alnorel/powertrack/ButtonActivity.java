@@ -493,7 +493,6 @@ public class ButtonActivity extends BaseActivity implements
             _buttons[i] = new ButtonRowView(this, buttons[i]);
             _tblButtons.addView(_buttons[i].getView());
         }
-        for (int i = buttons.length; i < _buttons.length; i++) _buttons[i] = null;
     }
 
     @Override
@@ -2426,7 +2425,6 @@ public class ButtonActivity extends BaseActivity implements
 
         if (_btnCount > 0) {
             _buttons[0].showView();
-            activeButton = 0;
             _buttons[0].setFocus();
         }
     }
@@ -2548,10 +2546,9 @@ public class ButtonActivity extends BaseActivity implements
             Logger.Write("Checking for updates", "", Logger.LogType.COMM_STATUS);
             int loaded = 0;
             while (checkForDbChanges()) {
-                int lastChange = PTSingleton.getInstance().currentSystem.LastChange;
                 if (loadDbChanges()) {
                     loaded++;
-                } else if (lastChange == PTSingleton.getInstance().currentSystem.LastChange) break;
+                }
             }
             Logger.Write("No updates available", "", Logger.LogType.COMM_STATUS);
             if (loaded > 0) {
@@ -2644,7 +2641,7 @@ public class ButtonActivity extends BaseActivity implements
                         PTSingleton.getInstance().currentSystem = dbSystems
                                 .GetSystemsData();
                     }
-                    return result;
+                    return false;
                 }
                 if (serverResult == 1) {
                     setServerImage(true, false);

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -258,6 +259,36 @@ public class EntryScreenTest extends AppTestCase {
 		assertEquals("", shown(1));
 
 		assertEquals(Arrays.asList("0"), query("SELECT COUNT(*) FROM Transfer"));
+	}
+
+	/** The footer's date: a day picked in the calendar unticks "today", and today picked again ticks it. */
+	@Test
+	public void calendarTicksTodayOnlyForToday() {
+		open();
+		CheckBox today = entry.findViewById(R.id.checkBoxDate);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		for (Calendar picked : Arrays.asList(day, Calendar.getInstance())) {
+			click(entry, R.id.button_calendar);
+			settle();
+			((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePicker1)).updateDate(
+					picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+			assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.button_done).performClick());
+			assertEquals(picked != day, today.isChecked());
+		}
+	}
+
+	/** Auto-post: a typed employee completes Job Time (its job filled by the default tag), which is posted once. */
+	@Test
+	public void autoPostPostsATypedEntryOnce() {
+		open();
+		chooseType("Job Time");
+		((CheckBox) entry.findViewById(R.id.cbAutoPost)).setChecked(true);
+		row(0)._editText.requestFocus();
+		row(0)._editText.setText("E200");
+		row(2)._editText.requestFocus();
+		settle();
+		assertEquals(Arrays.asList("E200|J100"), query("SELECT Field1Data, Field2Data FROM Transfer"));
 	}
 
 	@Test
