@@ -2,9 +2,11 @@ package com.alnorel.powertrack;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.DatePicker;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -14,9 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import ptservice.PTService;
@@ -90,6 +94,16 @@ public abstract class AppTestCase {
 	/** Runs the main looper, the screens' short delayed messages (focus moves) included. */
 	protected static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	/** Opens the date dialog of the screen's date button, picks the day in its calendar and presses Done. */
+	protected static void pickDate(Activity screen, int dateButton, Calendar day) {
+		click(screen, dateButton);
+		settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+				day.get(Calendar.DAY_OF_MONTH));
+		assertTrue(dialog.findViewById(R.id.button_done).performClick());
 	}
 
 	protected static void type(Activity activity, int id, String text) {

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -269,11 +268,7 @@ public class EntryScreenTest extends AppTestCase {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		for (Calendar picked : Arrays.asList(day, Calendar.getInstance())) {
-			click(entry, R.id.button_calendar);
-			settle();
-			((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datePicker1)).updateDate(
-					picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
-			assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.button_done).performClick());
+			pickDate(entry, R.id.button_calendar, picked);
 			assertEquals(picked != day, today.isChecked());
 		}
 	}

@@ -3,7 +3,6 @@ package com.alnorel.powertrack;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,15 +81,6 @@ public class ReportsTest extends AppTestCase {
 		pick(column, value);
 	}
 
-	private void date(int daysFromToday) {
-		click(entry, R.id.button_calendar);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		Calendar day = day(daysFromToday);
-		((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
-				day.get(Calendar.DAY_OF_MONTH));
-		click(dialog, R.id.button_done);
-	}
-
 	/** Types the values into the rows in order (null leaves a row as it is), sets the time pickers and posts. */
 	private void post(int hours, int minutes, String amPm, String... values) {
 		for (int i = 0; i < values.length; i++)
@@ -151,7 +140,7 @@ public class ReportsTest extends AppTestCase {
 		post(1, 30, null, "E100");
 		lookup(0, "EmployeeId", "E200");
 		post(0, 45, null);
-		date(-1);
+		pickDate(entry, R.id.button_calendar, day(-1));
 		post(2, 0, null);
 
 		ReportActivity screen = report(ReportActivity.class);
@@ -214,25 +203,11 @@ public class ReportsTest extends AppTestCase {
 				"Bob Diaz|E200", "Main Street Repair|Setup||07:30 AM|8", "End of Day not found|", "|");
 		assertEquals(shown, table(screen));
 
-		chooseReportDate(screen, -1);
+		pickDate(screen, R.id.buttonDate, day(-1));
 		assertEquals(day(-1, "MM-dd-yyyy"), ((TextView) screen.findViewById(R.id.textDate)).getText().toString());
 		assertEquals(Arrays.asList("No Data for Specified Date|"), table(screen));
-		chooseReportDate(screen, 0);
+		pickDate(screen, R.id.buttonDate, day(0));
 		assertEquals(shown, table(screen));
-	}
-
-	private static void chooseReportDate(Activity screen, int daysFromToday) {
-		click(screen, R.id.buttonDate);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		Calendar day = day(daysFromToday);
-		((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
-				day.get(Calendar.DAY_OF_MONTH));
-		click(dialog, R.id.button_done);
-	}
-
-	private static void click(Dialog dialog, int id) {
-		assertTrue(dialog.findViewById(id).performClick());
-		settle();
 	}
 
 	// ---- server reports ----------------------------------------------------------------------
