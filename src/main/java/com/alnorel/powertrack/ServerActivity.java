@@ -812,19 +812,20 @@ public class ServerActivity extends BaseActivity {
         boolean partialUpdateLoaded = false;
         String _onlyDeviceId = ((PowerTrackApplication) getApplication()).getDeviceId_2();
         if (_onlyDeviceId != null) {
+            final int firstChange = PTSingleton.getInstance().currentSystem.LastChange;
 
             // load each block
             for(int i = 0; i < totalBlocks; i ++) {
                 // Each block requests ids from LastChange + i*REC_COUNT + i + 1 to LastChange +
                 // REC_COUNT + i*REC_COUNT + i + 1. With LastChange 1000, block 0 is 1001 to 1501
                 // and block 1 is 1502 to 2002, so consecutive ranges meet without sharing an id.
-                // LastChange is re-read from the singleton for every block and for both ends.
-                Logger.Write("Loading Update Block: " + (i + 1) + ", Change ID's: " + (PTSingleton.getInstance().currentSystem.LastChange + (i * REC_COUNT) + i+1) + " - " + (PTSingleton.getInstance().currentSystem.LastChange + (REC_COUNT) + (i * REC_COUNT) + i+1),
+                // LastChange is read once, before the loop: LoadChanges moves it after each block.
+                Logger.Write("Loading Update Block: " + (i + 1) + ", Change ID's: " + (firstChange + (i * REC_COUNT) + i+1) + " - " + (firstChange + (REC_COUNT) + (i * REC_COUNT) + i+1),
                         "", LogType.COMM_STATUS);
 
                 // update data
                 int responseCode = ServerCommunications.LoadChanges(getApplicationContext(), _onlyDeviceId, PTSingleton.getServer(),
-                        (PTSingleton.getInstance().currentSystem.LastChange + (i * REC_COUNT) + i+1), (PTSingleton.getInstance().currentSystem.LastChange + (REC_COUNT) + (i * REC_COUNT) + i+1 )
+                        (firstChange + (i * REC_COUNT) + i+1), (firstChange + (REC_COUNT) + (i * REC_COUNT) + i+1 )
                         );
 
                 if (responseCode == -1)

@@ -180,7 +180,10 @@ public class CommunicationsTest extends AppTestCase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(comm.get()).getResultCode());
 	}
 
-	/** Changes made on the server after the full load are applied by the update pass that follows it. */
+	/**
+	 * Changes made on the server after the full load are applied by the update pass that follows it, in blocks of
+	 * 500 that each ask for the ids after the previous one.
+	 */
 	@Test
 	public void laterChangeIsLoadedByTheUpdatePass() throws Exception {
 		registerDevice();
@@ -194,12 +197,15 @@ public class CommunicationsTest extends AppTestCase {
 		assertEquals(100, number("SELECT LastChange FROM Systems"));
 		server.addChange("INSERT INTO [cdt_Employees] ([EmployeeId], [FullName], [Crew], [TagKey], [cdtRecID]) VALUES ('E400', 'Dan Fox', 'B', 'E400', 4)");
 		server.addChange("UPDATE [Types] SET [TimeDefault] = '90' WHERE [TypeID] = 3");
+		for (int i = 0; i < 600; i++)
+			server.addChange("INSERT INTO [cdt_Jobs] VALUES ('X" + i + "', 'Job " + i + "', 'Alder', 'X" + i + "', " + (100 + i) + ")");
 
 		waitFor("the update pass", () -> !PTSingleton.getInstance().updatingDatabase);
 
-		assertEquals(102, PTSingleton.getInstance().currentSystem.LastChange);
-		assertEquals(102, number("SELECT LastChange FROM Systems"));
+		assertEquals(702, PTSingleton.getInstance().currentSystem.LastChange);
+		assertEquals(702, number("SELECT LastChange FROM Systems"));
 		assertEquals(1, number("SELECT count(*) FROM cdt_Employees WHERE EmployeeId = 'E400'"));
+		assertEquals(603, number("SELECT count(*) FROM cdt_Jobs"));
 		assertEquals(90, number("SELECT TimeDefault FROM Types WHERE TypeID = 3"));
 		// a configuration change tells the entry screen to reload
 		click(comm, R.id.btnDone);
