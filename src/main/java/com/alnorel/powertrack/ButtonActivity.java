@@ -1153,7 +1153,11 @@ public class ButtonActivity extends BaseActivity implements
             public void onClick(View v) {
                 _buttons[activeButton].LoadCurrent();
                 // Commit typed picker values so they are rounded to the interval
-                _minutes.setCurrent(Integer.parseInt(_minutes.mText.getText().toString().trim()));
+                // (minutes the screen set itself, as the Remaining button does, stay as they are)
+                int typedMinutes = Integer.parseInt(_minutes.mText.getText().toString().trim());
+                if (typedMinutes != _minutes.getCurrent())
+                    _minutes.setCurrent(TimeSupport.roundToInterval(typedMinutes,
+                            PTSingleton.getInstance().currentType.TimeInterval).minutes);
                 _hours.setCurrent(Integer.parseInt(_hours.mText.getText().toString().trim()));
                 if (PTSingleton.isMDB()) {
                     if (_locationManager == null || _lastGPSAccuracy.equalsIgnoreCase("-1.0")) {
@@ -2628,12 +2632,10 @@ public class ButtonActivity extends BaseActivity implements
                         PTSingleton.getServer(), firstChange
                                 + (REC_COUNT * z) + z + 1, firstChange
                                 + (REC_COUNT * z) + REC_COUNT + z + 1);
-                if (serverResult < 1) {
-                    if (serverResult == -1 || ServerCommunications.sqlError) {
-                        Logger.Write("Error Loading Update Block: " + (z + 1), "",
-                                Logger.LogType.COMM_STATUS);
-                        setServerImage(false, false);
-                    }
+                if (serverResult == -1 || ServerCommunications.sqlError) {
+                    Logger.Write("Error Loading Update Block: " + (z + 1), "",
+                            Logger.LogType.COMM_STATUS);
+                    setServerImage(false, false);
                     if (z > 0) {
                         Logger.Write("Partial Update loaded", "",
                                 Logger.LogType.COMM_STATUS);

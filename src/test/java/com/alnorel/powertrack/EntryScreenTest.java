@@ -305,7 +305,10 @@ public class EntryScreenTest extends AppTestCase {
 		commitTyped(minutes, "44");
 		row(0)._editText.setText("E100");
 		post();
-		assertEquals(Arrays.asList("1.750"), query("SELECT Duration FROM Transfer"));
+		// typed and posted at once, without leaving the field
+		minutes.mText.setText("50");
+		post();
+		assertEquals(Arrays.asList("1.750", "1.750"), query("SELECT Duration FROM Transfer"));
 	}
 
 	@Test

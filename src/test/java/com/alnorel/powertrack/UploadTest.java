@@ -343,7 +343,8 @@ public class UploadTest extends AppTestCase {
 
 	/**
 	 * Job 11: more changes than one request block, a configuration change first, are all loaded: each block
-	 * asks for the ids after the previous one, and the local change level ends at the server's.
+	 * asks for the ids after the previous one, and the local change level ends at the server's. A later block
+	 * without configuration changes still leaves the earlier one's reload to be offered.
 	 */
 	@Test
 	public void minuteTaskLoadsChangesOfSeveralBlocks() {
@@ -355,6 +356,9 @@ public class UploadTest extends AppTestCase {
 		runMinuteTask(entry);
 		assertEquals(server.changeLevel(), PTSingleton.getInstance().currentSystem.LastChange);
 		assertEquals(603, count("cdt_Jobs"));
+		String title = entry.getString(R.string.configuration_changed_title);
+		waitFor("the configuration dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 	}
 
 	/**
