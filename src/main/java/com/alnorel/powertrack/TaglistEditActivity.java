@@ -180,12 +180,12 @@ public class TaglistEditActivity extends BaseActivity {
 				boolean mapped = this.isSelected(position);
 				if (!mapped) {
 					_lv.setItemChecked(position, true);
-					this.updateCount();
 				}
 				
 				// Only _defaultTag decides which row is highlighted and which tag is saved as
 				// default.
 				this.mapSelections.put(_defaultTag, new TagSelectStatus(true, true));
+				this.updateCount();
 			}
 		}
 		_lv.invalidateViews();
@@ -306,8 +306,10 @@ public class TaglistEditActivity extends BaseActivity {
 						tv.setText("**" + tag + "**");
 						tv.setTextColor(Color.rgb(150, 0, 0));
 					}
-					else
+					else {
 						tv.setText(tag);
+						tv.setTextColor(Color.BLACK);
+					}
 					return true;
 				}
 				else
@@ -396,8 +398,10 @@ public class TaglistEditActivity extends BaseActivity {
 						tv.setText("**" + tag + "**");
 						tv.setTextColor(Color.rgb(150, 0, 0));
 					}
-					else
+					else {
 						tv.setText(tag);
+						tv.setTextColor(Color.BLACK);
+					}
 					return true;
 				}
 				else

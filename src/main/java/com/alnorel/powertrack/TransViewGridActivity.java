@@ -172,7 +172,7 @@ public class TransViewGridActivity extends BaseActivity {
 							AlertDialog.Builder builder = new AlertDialog.Builder(TransViewGridActivity.this);
 							builder.setTitle("Error");
 							builder.setIcon(android.R.drawable.ic_dialog_alert);
-							builder.setMessage("This record could not be deleted, as it is sent to server.");
+							builder.setMessage("This record could not be edited, as it is sent to server.");
 							builder.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {

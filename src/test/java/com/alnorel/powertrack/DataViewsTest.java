@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.format.DateFormat;
@@ -57,13 +58,18 @@ public class DataViewsTest extends AppTestCase {
 		click(tags, R.id.buttonSearch);
 		ListView list = tags.findViewById(R.id.listViewReports);
 		assertEquals(1, list.getCount());
-		shadowOf(list).performItemClick(0);
 		longPress(list, 0, R.id.set_default);
 		assertEquals("Default: J300", text(tags, R.id.textView1));
+		assertEquals("Selected: 3", text(tags, R.id.textViewCount));
+		View defaultRow = list.getAdapter().getView(0, null, list);
 
 		type(tags, R.id.editTextSearch, "");
 		click(tags, R.id.buttonSearch);
 		assertEquals(3, list.getCount());
+		// a row view that showed the default, reused for another tag
+		TextView reused = list.getAdapter().getView(0, defaultRow, list).findViewById(android.R.id.text1);
+		assertEquals("J100", reused.getText().toString());
+		assertEquals(Color.BLACK, reused.getCurrentTextColor());
 		assertTrue(list.isItemChecked(0) && list.isItemChecked(2));
 		shadowOf(list).performItemClick(1);
 		assertEquals("Selected: 2", text(tags, R.id.textViewCount));
@@ -141,7 +147,7 @@ public class DataViewsTest extends AppTestCase {
 
 		click(gridRow(grid, "|Sent|"), R.id.checkbox);
 		click(grid, R.id.buttonEdit);
-		assertEquals("This record could not be deleted, as it is sent to server.",
+		assertEquals("This record could not be edited, as it is sent to server.",
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertNull(shadowOf(grid).getNextStartedActivity());
 
