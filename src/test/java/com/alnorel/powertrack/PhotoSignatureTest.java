@@ -180,6 +180,7 @@ public class PhotoSignatureTest extends AppTestCase {
 	}
 
 	/** A grid picture opens in ImageDisplayActivity; Done keeps it, Delete drops it from the list. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void photoViewedAndDeleted() throws Exception {
 		ImageCaptureActivity capture = galleryScreen();
