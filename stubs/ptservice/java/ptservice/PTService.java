@@ -356,8 +356,7 @@ public class PTService {
     private void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
-            // "//PTService/..." reaches the server as a URI whose authority is "PTService"
-            String path = (uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "") + uri.getRawPath();
+            String path = uri.getRawPath();
             List<String> seg = new ArrayList<>();
             for (String s : path.split("/"))
                 if (!s.isEmpty())

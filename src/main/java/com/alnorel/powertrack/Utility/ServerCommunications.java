@@ -134,7 +134,7 @@ public final class ServerCommunications {
             try {
                 oUri = server;
 
-                oUri += "//PTService/RequestDatabase";
+                oUri += "/PTService/RequestDatabase";
                 oUri += "/" + deviceID;
                 oUri += "/" + filename;
                 oUri += "/" + recordMax;
@@ -250,7 +250,7 @@ public final class ServerCommunications {
             try {
                 oUri = server;
 
-                oUri += "//PTService/RequestChanges";
+                oUri += "/PTService/RequestChanges";
                 oUri += "/" + deviceID;
                 oUri += "/" + lastChange;
                 oUri += "/" + currentID;
