@@ -110,6 +110,7 @@ public class HunterReportActivity extends BaseActivity
             sView = (TextView)newView.findViewById(R.id.textViewParam);
             sView.setText(" ");
             _lvReport.addView(newView);
+            c.close();
             return;
         }
 
@@ -148,7 +149,7 @@ public class HunterReportActivity extends BaseActivity
                         try {
                             // An unparseable or null timestamp shows the current time instead of
                             // failing the row.
-                            dateObj3 = simpleDate2.parse(lc.getString(15));
+                            dateObj3 = simpleDate2.parse(lc.isNull(15) ? "" : lc.getString(15));
                         } catch (ParseException ex) {
                             dateObj3 = new Date();
                         }
@@ -176,7 +177,7 @@ public class HunterReportActivity extends BaseActivity
                         eodView = (TextView) eView.findViewById(R.id.textViewParam);
                         Date dateObj3;
                         try {
-                            dateObj3 = simpleDate2.parse(ec.getString(15));
+                            dateObj3 = simpleDate2.parse(ec.isNull(15) ? "" : ec.getString(15));
                         } catch (ParseException ex) {
                             dateObj3 = new Date();
                         }
@@ -343,7 +344,15 @@ public class HunterReportActivity extends BaseActivity
                         String s = DateFormat.format("MM-dd-yyyy", new Date(dp.getYear() - 1900, dp.getMonth(), dp.getDayOfMonth())).toString();
                         _textDate.setText(s);
                         dialog.dismiss();
-                        initReport();
+                        // As in onCreate: a failure is logged and the rows added before it stay.
+                        try
+                        {
+                            initReport();
+                        }
+                        catch ( Exception e )
+                        {
+                            Logger.Write( e.getMessage(), HunterReportActivity.this.toString(), Logger.LogType.ERROR);
+                        }
                     }
                 });
                 dialog.show();

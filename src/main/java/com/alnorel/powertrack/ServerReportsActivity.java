@@ -136,7 +136,10 @@ public class ServerReportsActivity extends BaseActivity {
             return;
 
         this._cdtFieldsParam = dbCon.getConduitConfig(this._cdtHeaderParam.ConduitID);
-        // reportID is an int, so only a number is placed in the WHERE clause.
+        // reportID is an int, so only a number is placed in the WHERE clause. The previous
+        // report's parameter rows are closed first.
+        if (this._cdtParam != null)
+            this._cdtParam.close();
         this._cdtParam = dbCon.getSystemConduitData(this._cdtFieldsParam, this._cdtHeaderParam.ConduitName, " WHERE ReportID = " + reportID + " ");
 
         // A report with no parameter rows keeps an empty table. Its URL then carries only report,

@@ -171,6 +171,9 @@ public class TaglistEditActivity extends BaseActivity {
 			if (this._selectedConduit > 0) {
 				DbConduit db = new DbConduit(this.getBaseContext());
 				ConduitFields[] fd = db.getConduitConfig(this._selectedConduit);
+				// The earlier default stays selected but is no longer the default.
+				if (this.mapSelections.containsKey(_defaultTag))
+					this.mapSelections.get(_defaultTag).tsDefault = false;
 				_defaultTag = _ctListView.getString(_ctListView.getColumnIndex("TagKey"));
 				// The first configured field supplies the text shown for the default tag.
 				_defaultDisplay = _ctListView.getString(_ctListView.getColumnIndex(fd[0].FieldName));
@@ -192,10 +195,12 @@ public class TaglistEditActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Clears only the default fields and label. The position argument is not used, and
-	 * mapSelections is left unchanged.
+	 * Clears the default fields and label, and the default mark in mapSelections; the tag's
+	 * selection is left unchanged. The position argument is not used.
 	 */
 	private void resetDefault(int position) {
+		if (this.mapSelections.containsKey(_defaultTag))
+			this.mapSelections.get(_defaultTag).tsDefault = false;
 		_defaultIndex = -1;
 		_defaultTag = "";
 		_defaultDisplay = "";
@@ -348,6 +353,9 @@ public class TaglistEditActivity extends BaseActivity {
 		DbConduit db = new DbConduit(this.getBaseContext());
 		ConduitHeader ch = db.getConduitHeader(cdtID);
 		ConduitFields[] fd = db.getConduitConfig(cdtID);
+		// Closes the previous list's rows before they are replaced.
+		if (_ctListView != null)
+			_ctListView.close();
 		_ctListView = new DbConduit(this.getBaseContext()).getConduitData(fd, "cdt_" + ch.ConduitName, "", false);
 		int[] fids = this.GetVisibleColumns(disp);
 		int[] layoutID = { android.R.id.text1 };

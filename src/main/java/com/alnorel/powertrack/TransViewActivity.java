@@ -97,9 +97,11 @@ public class TransViewActivity extends BaseActivity
                                 }
                                 tv.setTextColor(Color.BLACK);
                             }
-                        } else {
+                        } else if (aColumnIndex == 4) {
                             tv.setText(timeStr);
                             tv.setTextColor(Color.BLUE);
+                        } else {
+                            tv.setText("");
                         }
                         // Returning true tells the adapter the view is already bound, so it does
                         // not overwrite the text and colour set above.
@@ -287,6 +289,9 @@ public class TransViewActivity extends BaseActivity
 
                         // changeCursor closes the old group cursor when it swaps in the new one.
                         _cursorTreeAdapter.changeCursor(_ct);
+                        // transferData still holds the deleted record, so Edit and Delete wait for the next group click.
+                        btnEdit.setEnabled(false);
+                        btnDelete.setEnabled(false);
                         Toast toast = Toast.makeText(getBaseContext(), "Item Deleted...", Toast.LENGTH_SHORT);
                         toast.show();
                     }
@@ -467,5 +472,7 @@ public class TransViewActivity extends BaseActivity
         } else {
             _ct = xData.GetTransferDataPerTransStatus(TransStatus.Unsent, true, userHasDenyNextDaySubmittal());
         }
+        // The list shows the rows that group clicks read; changeCursor closes the previous cursor.
+        _cursorTreeAdapter.changeCursor(_ct);
     }
 }

@@ -191,7 +191,9 @@ public class TransViewGridActivity extends BaseActivity {
 							// grid is not reloaded after an edit.
 							startActivityForResult(intent, 123);
 						}
+						cursor.close();
 					} else {
+						cursor.close();
 						return;
 					}
 				} else {
@@ -608,6 +610,9 @@ public class TransViewGridActivity extends BaseActivity {
 												// click listener, so rows add nothing to the list
 												// themselves here.
 												if (pos == 0) {// header: select all
+													// Rows ticked before are in rowRecIds too, so the list
+													// starts again to hold each id once.
+													selectedRecords.clear();
 													selectedRecords
 															.addAll(rowRecIds);
 													for (int r = 0; r < rowGridRows
@@ -823,5 +828,7 @@ public class TransViewGridActivity extends BaseActivity {
 			_ct = dbTransfer.GetTransferDataPerTransStatus(TransStatus.Unsent, true,
 					userHasDenyNextDaySubmittal());
 	    }
+		// Managed like the cursors of inflateData, so the activity closes it at destroy.
+		startManagingCursor(_ct);
 	}
 }

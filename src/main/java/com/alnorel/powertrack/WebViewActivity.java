@@ -64,6 +64,13 @@ public class WebViewActivity extends AppCompatActivity{
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A page still loading leaves the dialog up; it goes with the window.
+        pDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class Callback extends WebViewClient{
 
         @Override

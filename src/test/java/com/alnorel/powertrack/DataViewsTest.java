@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.MenuItem;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +161,23 @@ public class DataViewsTest extends AppTestCase {
 		assertEquals(1, count("SELECT * FROM Transfer WHERE TransType = 'Clock In'"));
 	}
 
+	/** A row ticked before the header's select-all and unticked after it is not deleted with the rest. */
+	@Test
+	public void dataGridRowUntickedAfterSelectAllIsKept() {
+		ButtonActivity entry = loginToEntryScreen().get();
+		offline();
+		post(entry, "Clock In", "E100", "J100");
+		post(entry, "Job Time", "E100", "J100", "P20");
+		TransViewGridActivity grid = start(entry, R.id.view_data_grid, TransViewGridActivity.class);
+		click(gridRow(grid, "|Clock In|"), R.id.checkbox);
+		click(grid.findViewById(R.id.recordsLayout).findViewWithTag("Row0"), R.id.checkbox);
+		click(gridRow(grid, "|Clock In|"), R.id.checkbox);
+		click(grid, R.id.buttonDelete);
+		answer((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Records : 1", text(grid, R.id.totalRecords));
+		assertEquals(1, count("SELECT * FROM Transfer WHERE TransType = 'Clock In'"));
+	}
+
 	/** Job 16: a refused record is edited from Post Data's list (row, time, note), saved, and uploads again. */
 	@Test
 	public void editedTransactionIsSavedAndUploadsAgain() {
@@ -232,7 +251,10 @@ public class DataViewsTest extends AppTestCase {
 		assertEquals(1, count("SELECT * FROM TransMemo WHERE MemoText = 'Pump check'"));
 	}
 
-	/** The default tag is cleared from its own menu, and deselecting a new default drops it: no default is saved. */
+	/**
+	 * The default tag is cleared from its own menu and set again, moves to another tag and back, and deselecting a new
+	 * default drops it: no default is saved.
+	 */
 	@Test
 	public void tagListDefaultIsClearedAndDroppedWithItsTag() {
 		ButtonActivity entry = loginToEntryScreen().get();
@@ -242,6 +264,10 @@ public class DataViewsTest extends AppTestCase {
 		ListView list = tags.findViewById(R.id.listViewReports);
 		longPress(list, 0, R.id.clear_default);
 		assertEquals("Default: N/A (Long-Press Item to Select)", text(tags, R.id.textView1));
+		longPress(list, 0, R.id.set_default);
+		longPress(list, 1, R.id.set_default);
+		longPress(list, 0, R.id.set_default);
+		assertEquals("Default: J100", text(tags, R.id.textView1));
 		longPress(list, 1, R.id.set_default);
 		assertEquals("Default: J200", text(tags, R.id.textView1));
 		shadowOf(list).performItemClick(1);
@@ -264,6 +290,29 @@ public class DataViewsTest extends AppTestCase {
 		assertTrue(shown(list).endsWith("|Transfer Status: |Sent|"));
 		assertFalse(view.findViewById(R.id.buttonEdit).isEnabled());
 		assertFalse(view.findViewById(R.id.buttonDelete).isEnabled());
+	}
+
+	/** Back on the list, each record shows as it is now: one sent while the list was away shows Sent. */
+	@Test
+	public void dataListShowsRecordsAsTheyAreOnReturn() {
+		ButtonActivity entry = loginToEntryScreen().get();
+		ConnectivityManager cm = entry.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		offline();
+		post(entry, "Job Time", "E100", "J100", "P10");
+		shadowOf(entry).clickMenuItem(R.id.view_data_list);
+		ActivityController<TransViewActivity> screen = Robolectric.buildActivity(TransViewActivity.class,
+				shadowOf(entry).getNextStartedActivity()).setup();
+		ExpandableListView list = screen.get().findViewById(R.id.expandableListTransactions);
+		screen.pause().stop();
+		// the queue goes out meanwhile, as the entry screen sends it
+		shadowOf(cm).setActiveNetworkInfo(network);
+		click(entry, R.id.buttonPostData);
+		answer((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitFor("the record confirmed", () -> count("SELECT * FROM Transfer WHERE Transd = 2") == 1);
+		screen.restart().resume();
+		expand(list, 0);
+		assertTrue(shown(list), shown(list).endsWith("|Transfer Status: |Sent|"));
 	}
 
 	/** Save refuses an emptied required row and a duration over the type's maximum (12 h), keeping the record. */

@@ -20,6 +20,7 @@ import com.alnorel.powertrack.Utility.Controls.NumberPicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -359,6 +360,21 @@ public class ReportsTest extends AppTestCase {
 		viewReport(screen);
 		assertEquals("Error loading report.  Check Report Server settings.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).peekNextStartedActivity());
+	}
+
+	/** Job 18: the web page screen turned while a page loads takes its loading dialog along. */
+	@Test
+	public void webViewLoadingDialogGoesWithTheTurnedScreen() throws Exception {
+		ServerReportsActivity screen = serverReports(true);
+		screen.ShowWebViewURLReports(server.url() + "/Rpt/WebReport?report=Job+Summary", Constants.TEMP_REPORT_FILE);
+		ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup();
+		WebView view = web.get().findViewById(R.id.webview);
+		shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		web.recreate();
+		assertFalse(loading.isShowing());
 	}
 
 	/** Job 18: WebViewActivity opens from the server reports screen, its loading dialog up while a page loads. */

@@ -3,6 +3,7 @@ package com.alnorel.powertrack.Utility;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -36,11 +37,15 @@ public class SelectableCursorWrapper extends CursorWrapper
     @Override
     public boolean moveToPosition(int position)
     {
-        // Positions past the snapshot climb by one until they reach the wrapped count, then return
-        // false.
+        // Positions past the snapshot climb by one until they reach the wrapped count, then move
+        // after the last row and return false.
         if (position >= super.getCount())
         {
-            return false; //high limit stop condition
+            return super.moveToPosition(position); //high limit stop condition
+        }
+        if (position < 0)
+        {
+            return super.moveToPosition(-1); //low limit: before the first row
         }
         if (_showArray.length > position)
         {
@@ -56,31 +61,31 @@ public class SelectableCursorWrapper extends CursorWrapper
     {
         for (int i = 0; i < mWhichShow.size(); i++)
         {
-            if (mWhichShow.contains(i))
+            if (moveToPosition(i))
             {
-                return super.moveToPosition(i);
+                return true;
             }
         }
         return false;
     }
 
-    // the following delegate to the wrapped cursor
+    // the following step through the selected rows only, from the current row's position in the snapshot
     @Override
     public  boolean moveToNext()
     {
-        // These step over every wrapped row, including rows not in the selection.
-        return super.moveToNext();
+        // Before the first row the snapshot gives -1; after the last the count is the position.
+        return moveToPosition(super.isAfterLast() ? getCount() : Arrays.asList(_showArray).indexOf(super.getPosition()) + 1);
     }
 
     @Override
     public boolean moveToPrevious()
     {
-        return super.moveToPrevious();
+        return moveToPosition((super.isAfterLast() ? getCount() : Arrays.asList(_showArray).indexOf(super.getPosition())) - 1);
     }
 
     @Override
     public boolean moveToLast()
     {
-        return super.moveToLast();
+        return moveToPosition(getCount() - 1);
     }
 }
