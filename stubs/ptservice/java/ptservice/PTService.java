@@ -31,8 +31,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,6 +104,8 @@ public class PTService {
     private final List<String> diagnostics = new ArrayList<>();
     private final List<String[]> refusals = new ArrayList<>();
     private String version = "5.5.40";
+    private volatile CountDownLatch held = new CountDownLatch(0);
+    private boolean emptyDatabase;
     private int nextTagRecId = 1000;
 
     private PTService() throws IOException {
@@ -145,6 +149,20 @@ public class PTService {
         version = v;
     }
 
+    /** A slow server: from now on each call waits until release() (at most 10 s) before it is answered. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
+    }
+
+    /** From now on the company's database has no records: databasesize reports 0. */
+    public synchronized void emptyDatabase() {
+        emptyDatabase = true;
+    }
+
     /** Records a change (one SQL statement in the server's table names); returns its change id. */
     public synchronized int addChange(String sql) {
         String s = sql.trim().replaceAll("\\s+", " ");
@@ -185,6 +203,11 @@ public class PTService {
     /** The user's current password on the server, null for an unknown user. */
     public synchronized String password(String userId) {
         return passwords.get(userId);
+    }
+
+    /** Sets the user's password on the server, as the company's office does. */
+    public synchronized void setPassword(String userId, String password) {
+        passwords.put(userId, password);
     }
 
     /** True when the server issued this API key. */
@@ -305,6 +328,8 @@ public class PTService {
 
     /** The whole database: CREATE TABLEs, the rows (Systems at the current change level), then the change log. */
     private synchronized List<String> database() {
+        if (emptyDatabase)
+            return new ArrayList<>();
         List<String> all = new ArrayList<>(creates);
         for (Row r : rows) {
             Map<String, String> values = new LinkedHashMap<>(r.values);
@@ -355,6 +380,7 @@ public class PTService {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            held.await(10, TimeUnit.SECONDS);
             URI uri = ex.getRequestURI();
             String path = uri.getRawPath();
             List<String> seg = new ArrayList<>();
@@ -437,6 +463,8 @@ public class PTService {
             }
         } catch (RuntimeException e) {
             reply(ex, 500, "<error>" + esc(String.valueOf(e.getMessage())) + "</error>");
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             ex.close();
         }

@@ -210,7 +210,7 @@ public class PowerTrackActivity extends BaseActivity {
 
 		// Create the edit texts to display to the user.
 		final EditText textUser = new EditText(this);
-		textUser.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		textUser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		textUser.setHint(getResources().getString(R.string.username_hint));
 
 		final EditText textPword = new EditText(this);
@@ -251,13 +251,24 @@ public class PowerTrackActivity extends BaseActivity {
 				Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener( new View.OnClickListener() {
 					@Override
-					public void onClick(View viewDialog) {
-						boolean success = processChangePassword(textUser, textPword, textPwordNew, textPwordRetype);
-						if (success)
-						{
-							dialog.dismiss();
-						}
-						// Otherwise, leave the dialog so that the user can fix mistakes or try again.
+					public void onClick(final View viewDialog) {
+						// The server call runs off the UI thread; OK is off until its answer is in.
+						viewDialog.setEnabled(false);
+						new Thread(new Runnable() {
+							public void run() {
+								final boolean success = processChangePassword(textUser, textPword, textPwordNew, textPwordRetype);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										viewDialog.setEnabled(true);
+										if (success)
+										{
+											dialog.dismiss();
+										}
+										// Otherwise, leave the dialog so that the user can fix mistakes or try again.
+									}
+								});
+							}
+						}).start();
 					}
 				});
 			}
@@ -270,29 +281,29 @@ public class PowerTrackActivity extends BaseActivity {
 	private boolean processChangePassword(EditText textUser, EditText textPassword, EditText textNewPassword, EditText textRetypePassword)
 	{
 		if (textUser.getText().length() < 1){
-			Toast.makeText(getBaseContext(), getResources().getString(R.string.user_empty_error), Toast.LENGTH_SHORT).show();
+			showToast(getResources().getString(R.string.user_empty_error), Toast.LENGTH_SHORT);
 			return false;
 		}
 		
 		if (textPassword.getText().length() < 1){
-			Toast.makeText(getBaseContext(), getResources().getString(R.string.password_empty_error), Toast.LENGTH_SHORT).show();
+			showToast(getResources().getString(R.string.password_empty_error), Toast.LENGTH_SHORT);
 			return false;
 		}
 		
 		if (textNewPassword.getText().length() < Constants.PASSWORD_MIN_LENGTH){
-			Toast.makeText(getBaseContext(), getResources().getString(R.string.empty_new_password_error), Toast.LENGTH_SHORT).show();
+			showToast(getResources().getString(R.string.empty_new_password_error), Toast.LENGTH_SHORT);
 			return false;
 		}
 		
 		if (textRetypePassword.getText().length() < Constants.PASSWORD_MIN_LENGTH){
-			Toast.makeText(getBaseContext(), getResources().getString(R.string.re_enter_password_error), Toast.LENGTH_SHORT).show();
+			showToast(getResources().getString(R.string.re_enter_password_error), Toast.LENGTH_SHORT);
 			return false;
 		}
 			
 		// Compare the new password with what was retyped
 		if (!textNewPassword.getText().toString().equals(textRetypePassword.getText().toString()))
 		{
-			Toast.makeText(getBaseContext(), getResources().getString(R.string.passwords_mismatch_error), Toast.LENGTH_SHORT).show();
+			showToast(getResources().getString(R.string.passwords_mismatch_error), Toast.LENGTH_SHORT);
 			return false;
 		}
 		
@@ -307,12 +318,12 @@ public class PowerTrackActivity extends BaseActivity {
 		
 		ArrayList<String> userIds = dbUser.getUserId(textUser.getText().toString());
 		if (userIds == null){
-			Toast.makeText(getBaseContext(), getResources().getString(R.string.update_local_user_error), Toast.LENGTH_SHORT).show();
+			showToast(getResources().getString(R.string.update_local_user_error), Toast.LENGTH_SHORT);
 			return false;
 		}
 		
 		dbUser.updateUserPassword(userIds.get(0), userIds.get(1), textNewPassword.getText().toString());
-		Toast.makeText(getBaseContext(), getResources().getString(R.string.password_changed_message), Toast.LENGTH_SHORT).show();
+		showToast(getResources().getString(R.string.password_changed_message), Toast.LENGTH_SHORT);
 		
 		return true;
 	}
@@ -324,6 +335,8 @@ public class PowerTrackActivity extends BaseActivity {
 		try {
 			enableStrictMode();
 			String urlStr = PTSingleton.getServer().concat(Constants.Endpoints.ENDPOINT_CHANGE_PASSWORD).concat("?apiKey=").concat(PTSingleton.getInstance().keyValue);
+			if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://"))
+				urlStr = "http://" + urlStr;
 			URI uri = new URI(urlStr);
 			
 			String xmlRequest = SynchSupport.BuildPasswordXml(user, password, newPassword, this.getBaseContext());
@@ -346,8 +359,12 @@ public class PowerTrackActivity extends BaseActivity {
 			
 
 			String result = EntityUtils.toString(response.getEntity());
+			httpclient.getConnectionManager().shutdown();
 			if (result.length() < 12)
-				Toast.makeText(this.getBaseContext(), "Error: " + result, Toast.LENGTH_LONG).show();
+			{
+				showToast("Error: " + result, Toast.LENGTH_LONG);
+				return false;
+			}
 			
 			// Take the text between the opening tag and "</return>"
 			result = result.substring(8, result.indexOf("</return>"));
@@ -357,16 +374,25 @@ public class PowerTrackActivity extends BaseActivity {
 			}
 			else
 			{
-				Toast.makeText(this.getBaseContext(), "Error: " + result, Toast.LENGTH_LONG).show();
+				showToast("Error: " + result, Toast.LENGTH_LONG);
 				return false;
 			}
 		} 
 		catch (Exception e) {
 			Logger.Write(e.getMessage(), this.toString(), Logger.LogType.ERROR);
 			Logger.Write(e.getMessage(), this.toString(), Logger.LogType.COMM_STATUS);
-			Toast.makeText(this.getBaseContext(), "Error: "+ e.getMessage(), Toast.LENGTH_LONG).show();
+			showToast("Error: "+ e.getMessage(), Toast.LENGTH_LONG);
 			return false;
 		}
+	}
+	
+	/** Shows a toast from any thread. */
+	private void showToast(final String text, final int duration) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getBaseContext(), text, duration).show();
+			}
+		});
 	}
 	
 	public void enableStrictMode() {

@@ -353,9 +353,9 @@ public class ServerActivity extends BaseActivity {
                         editor.commit();
 
                         // refresh singleton
-                        PTSingleton.getInstance().ipWAN = editWan.getText().toString();
-                        PTSingleton.getInstance().ipLAN = editLan.getText().toString();
-                        PTSingleton.getInstance().reportServer = editRpt.getText().toString();
+                        PTSingleton.getInstance().ipWAN = editWan.getText().toString().trim();
+                        PTSingleton.getInstance().ipLAN = editLan.getText().toString().trim();
+                        PTSingleton.getInstance().reportServer = editRpt.getText().toString().trim();
                         PTSingleton.getInstance().setUseLocationServices(cbLocation.isChecked());
                         PTSingleton.getInstance().sendDiagnostics = cbDiagnostics.isChecked();
 
@@ -528,8 +528,8 @@ public class ServerActivity extends BaseActivity {
     protected Dialog onCreateDialog(int id) {
         switch(id) {
             case PROGRESS_DIALOG:
-                // Both ids assign the same progressDialog field; the handlers and onPrepareDialog
-                // use that field, not the dialog argument.
+                // Both ids assign the same progressDialog field; onPrepareDialog points it at the
+                // dialog being shown, and the handlers use that field.
                 progressDialog =  new ProgressDialog(ServerActivity.this);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setMessage(getResources().getString(R.string.loading_db));
@@ -548,6 +548,7 @@ public class ServerActivity extends BaseActivity {
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
+        progressDialog = (ProgressDialog) dialog;
         switch(id) {
             case PROGRESS_DIALOG:
                 // updatingDatabase stays true from here until the update pass reports 100 in
@@ -628,6 +629,8 @@ public class ServerActivity extends BaseActivity {
                 catch(final Exception e) {
                     // Leaving without a 100 message means the update pass is never started for
                     // this load.
+                    Logger.Write("Database NOT Loaded: " + e.getMessage(), "", Logger.LogType.COMM_STATUS);
+                    PTSingleton.getInstance().updatingDatabase = false;
                     dismissDialog(PROGRESS_DIALOG);
                     return;
                 }
@@ -648,6 +651,8 @@ public class ServerActivity extends BaseActivity {
                             ServerCommunications.LoadDatabase(getApplicationContext(), _onlyDeviceId, PTSingleton.getServer(), db.fileName, i * REC_COUNT, REC_COUNT);
                         }
                         catch(final Exception e) {
+                            Logger.Write("Database NOT Loaded: " + e.getMessage(), "", Logger.LogType.COMM_STATUS);
+                            PTSingleton.getInstance().updatingDatabase = false;
                             dismissDialog(PROGRESS_DIALOG);
                             return;
                         }
@@ -659,18 +664,25 @@ public class ServerActivity extends BaseActivity {
                         mHandler.sendMessage(msg);
                     }
 
-
+                    // with no blocks the load is done at once: 100 still moves on to the update pass
+                    if (totalBlocks == 0) {
+                        msg = mHandler.obtainMessage();
+                        msg.arg1 = 100;
+                        mHandler.sendMessage(msg);
+                    }
 
                     Logger.Write("Database Loaded...", "", Logger.LogType.COMM_STATUS);
                 }
                 else
                 {
                     Logger.Write("Database NOT Loaded...", "", Logger.LogType.COMM_STATUS);
+                    PTSingleton.getInstance().updatingDatabase = false;
                     dismissDialog(PROGRESS_DIALOG);
                 }
             } else {
                 Logger.Write("Database NOT Loaded, Device ID not found", "",
                         Logger.LogType.COMM_STATUS);
+                PTSingleton.getInstance().updatingDatabase = false;
                 dismissDialog(PROGRESS_DIALOG);
             }
         }
@@ -744,8 +756,11 @@ public class ServerActivity extends BaseActivity {
             }
             catch(Exception ex)
             {
-                // Returning here skips the final 100 message, so handlerUpdates never runs its
-                // completion step.
+                // Returning here skips the final 100 message, so handlerUpdates' completion step
+                // is done here.
+                Logger.Write("Updates NOT loaded: " + ex.getMessage(), "", Logger.LogType.COMM_STATUS);
+                PTSingleton.getInstance().currentSystem = new DbSystems().GetSystemsData();
+                PTSingleton.getInstance().updatingDatabase = false;
                 dismissDialog(UPDATE_PROGRESS_DIALOG);
                 return;
             }

@@ -142,6 +142,18 @@ public class CommunicationsTest extends AppTestCase {
 		assertFalse(statusHas(" 200:OK"));
 	}
 
+	/** The older service takes user and password in its URL path: a password with '#' reaches it whole. */
+	@Test
+	public void olderServiceTakesAPasswordWithAnyCharacter() {
+		DeviceRegisterActivity screen = openRegistration();
+		server.setVersion("5.0.40");
+		server.setPassword(USER, "field#12");
+
+		register(screen, "field#12");
+
+		assertTrue(server.isKey(key()));
+	}
+
 	/** An unreachable server gives no key; the registration screen's own server form points it elsewhere. */
 	@Test
 	public void unreachableServerRefusedUntilTheRegistrationFormFixesIt() {
@@ -158,6 +170,19 @@ public class CommunicationsTest extends AppTestCase {
 		register(screen, PASSWORD);
 		assertTrue(server.isKey(key()));
 		assertEquals(server.url(), prefs().getString(PreferenceUtils.WAN_IP, ""));
+	}
+
+	/** An address without http://, which every other call takes, also serves the newer service's Login. */
+	@Test
+	public void serverAddressWithoutSchemeRegisters() {
+		DeviceRegisterActivity screen = openRegistration();
+		String address = server.url().substring("http://".length());
+		editServers(screen, address, address);
+
+		register(screen, PASSWORD);
+
+		assertTrue(server.isKey(key()));
+		assertEquals(address, prefs().getString(PreferenceUtils.REG_SERVER, ""));
 	}
 
 	@Test
@@ -178,6 +203,21 @@ public class CommunicationsTest extends AppTestCase {
 		// no configuration change came by the update pass: the entry screen need not reload
 		click(comm.get(), R.id.btnDone);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(comm.get()).getResultCode());
+	}
+
+	/** Tags the user saved come back in the download as inserts of rows it holds: they update those, the rest loads. */
+	@Test
+	public void savedTagsInTheDownloadDoNotStopTheLoad() {
+		registerDevice();
+		for (int i = 1; i <= 2; i++)
+			server.addChange("INSERT INTO [cdt_sys_TagSelect] ([TagID], [UserID], [ConduitID], [DateTimeAdded], [Transd], [PermTag], [cdtRecID]) VALUES ('J"
+					+ i + "00', 'jsmith', 2, '1/2/2024 8:00:00 AM', 1, 1, " + (1000 + i) + ")");
+		server.addChange("INSERT INTO [cdt_Jobs] VALUES ('J400', 'Well Field', 'Alder Water', 'J400', 400)");
+
+		getDatabase();
+
+		assertEquals(1002, number("SELECT cdtRecID FROM TagSelect WHERE TagID = 'J200'"));
+		assertEquals(1, number("SELECT count(*) FROM cdt_Jobs WHERE JobNumber = 'J400'"));
 	}
 
 	/**
@@ -220,6 +260,21 @@ public class CommunicationsTest extends AppTestCase {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor("the refusal", () -> statusHas("Bad URL IO Error") && !progress.isShowing());
 		assertEquals(0, tableCount());
+		// the failure is told, and the entry screen's update checks are not kept waiting for a load that ended
+		assertTrue(statusHas("Database NOT Loaded"));
+		assertFalse(PTSingleton.getInstance().updatingDatabase);
+	}
+
+	/** A company database without records is loaded at once: the dialogs close. */
+	@Test
+	public void emptyDatabaseEndsTheLoad() {
+		registerDevice();
+		server.emptyDatabase();
+		ServerActivity comm = Robolectric.buildActivity(ServerActivity.class).setup().get();
+		click(comm, R.id.buttonGetDatabase);
+
+		waitFor("the load to end", () -> statusHas("Database Loaded...") && !ShadowDialog.getLatestDialog().isShowing()
+				&& !PTSingleton.getInstance().updatingDatabase);
 	}
 
 	@Test

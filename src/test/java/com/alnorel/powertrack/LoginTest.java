@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -54,14 +55,21 @@ public class LoginTest extends AppTestCase {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Fills the dialog and presses OK; returns the toast it gave. */
-	private static String submit(AlertDialog dialog, String... fields) {
+	/** Fills the dialog and presses OK, which is off until the change, run on its own thread, has ended. */
+	private static Button press(AlertDialog dialog, String... fields) {
 		ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
 		for (int i = 0; i < fields.length; i++)
 			((EditText) form.getChildAt(i)).setText(fields[i]);
 		ShadowToast.reset();
-		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
-		shadowOf(Looper.getMainLooper()).idle();
+		Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(ok.performClick());
+		return ok;
+	}
+
+	/** Fills the dialog, presses OK and waits for the change to end; returns the toast it gave. */
+	private static String submit(AlertDialog dialog, String... fields) {
+		Button ok = press(dialog, fields);
+		waitFor("the change to end", ok::isEnabled);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -116,6 +124,34 @@ public class LoginTest extends AppTestCase {
 		assertEquals("newpass1", localPassword(USER));
 		assertNull(login(login, USER, PASSWORD));
 		assertEquals(ButtonActivity.class.getName(), login(login, USER, "newpass1").getComponent().getClassName());
+	}
+
+	/** OK while the server is slow leaves the screen free; the change ends when the server answers. */
+	@Test
+	public void slowServerDoesNotHoldTheScreen() {
+		PowerTrackActivity login = loadedLogin();
+		AlertDialog dialog = openChangePassword(login);
+		server.hold();
+
+		Button ok = press(dialog, USER, PASSWORD, "newpass1", "newpass1");
+
+		assertEquals(PASSWORD, server.password(USER));
+		assertFalse(ok.isEnabled());
+		server.release();
+		waitFor("the change to end", ok::isEnabled);
+		assertEquals(login.getString(R.string.password_changed_message), ShadowToast.getTextOfLatestToast());
+		assertFalse(dialog.isShowing());
+	}
+
+	/** An address without http://, which every other call takes, also serves the change. */
+	@Test
+	public void serverAddressWithoutSchemeChangesThePassword() {
+		PowerTrackActivity login = loadedLogin();
+		// as the Communications screen's Save sets it
+		PTSingleton.getInstance().ipWAN = server.url().substring("http://".length());
+
+		assertEquals(login.getString(R.string.password_changed_message), submit(openChangePassword(login), USER, PASSWORD, "newpass1", "newpass1"));
+		assertEquals("newpass1", server.password(USER));
 	}
 
 	/** Each field is checked in turn, the retyped password last; nothing goes to the server and the dialog stays. */

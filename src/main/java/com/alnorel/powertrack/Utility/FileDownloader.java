@@ -48,6 +48,8 @@ public class FileDownloader {
             }
 
             fout.close();
+            ins.close();
+            uc.disconnect();
 
             return total;
 

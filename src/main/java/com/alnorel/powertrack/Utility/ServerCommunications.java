@@ -3,6 +3,7 @@ package com.alnorel.powertrack.Utility;
 import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -186,7 +187,7 @@ public final class ServerCommunications {
 
                         if (bCommand){
                             //check for overflow
-                            if (((sql == null) ? 0 : sql.length) >= lineCount) {
+                            if (((sql == null) ? 0 : sql.length) > lineCount) {
                                 if (sql != null) {
                                     sql[lineCount++] = xpp.getText();
                                 }
@@ -319,7 +320,7 @@ public final class ServerCommunications {
                         }
                         if (bSQL) {
                             //check for overflow
-                            if (sql.length >= lineCount) {
+                            if (sql != null && sql.length > lineCount) {
                                 sql[lineCount++] = xpp.getText();
 
                                 // stop at the first table create
@@ -403,21 +404,12 @@ public final class ServerCommunications {
                     }
 
                     // a failed insert into TagSelect or Systems is retried as an update
+                    // (the batch's transaction is marked successful once, after the loop)
                     if (sql[i].startsWith("INSERT INTO [cdt_sys_TagSelect")) {
-                        if (ProcessTagSelectUpdate(sql[i], sqlDb)) {
-                            if (startTransaction) {
-                                sqlDb.setTransactionSuccessful();
-                            }
-                        }
-
+                        ProcessTagSelectUpdate(sql[i], sqlDb);
                     }
                     if (sql[i].startsWith("INSERT INTO [Systems]")) {
-                        if (ProcessSystemUpdate(sql[i], sqlDb)) {
-                            if (startTransaction) {
-                                sqlDb.setTransactionSuccessful();
-                            }
-                        }
-
+                        ProcessSystemUpdate(sql[i], sqlDb);
                     }
 
                 }
@@ -429,6 +421,7 @@ public final class ServerCommunications {
             Logger.Write("SQL Lines Processed: " + sql.length, "", Logger.LogType.COMM_STATUS);
         } catch(Exception ex) {
             Logger.Write("General Error: " + ex.getMessage(), "Process SQL", Logger.LogType.ERROR);
+            sqlError = true;
         } finally {
             if (startTransaction) {
                 sqlDb.endTransaction();
@@ -683,6 +676,7 @@ public final class ServerCommunications {
                         } else if(eventType == XmlPullParser.TEXT) {
                             if (bReturn) {
                                 serviceVersion = xpp.getText();
+                                bReturn = false;
                                 Logger.Write("Version Number of Mobile Service: "
                                         + serviceVersion.toString(), "", Logger.LogType.COMM_STATUS);
                             }
@@ -700,8 +694,8 @@ public final class ServerCommunications {
                         oUri = ip;
                         oUri += "/PTService/Logon";
                         oUri += "/" + device;
-                        oUri += "/" + usr;
-                        oUri += "/" + pw;
+                        oUri += "/" + Uri.encode(usr);
+                        oUri += "/" + Uri.encode(pw);
 
                         //Check if well formed URL, if not add http
                         if (!oUri.startsWith("http://") && !oUri.startsWith("https://")) {
@@ -734,6 +728,11 @@ public final class ServerCommunications {
                         // newer services log in with a posted XML body
                         String loginURL=  PTSingleton.getServer().concat("/PTService/Login");
 
+                        //Check if well formed URL, if not add http
+                        if (!loginURL.startsWith("http://") && !loginURL.startsWith("https://")) {
+                            loginURL = "http://" + loginURL;
+                        }
+
                         URI uri = new URI(loginURL);
 
                         String loginXML = null;
@@ -749,6 +748,7 @@ public final class ServerCommunications {
                         StatusLine HttpResult = response.getStatusLine();
                         Logger.Write(HttpResult.getStatusCode() + ":" + HttpResult.getReasonPhrase(), toString(), Logger.LogType.COMM_STATUS );
                         final String loginResult = EntityUtils.toString( response.getEntity() );
+                        httpClient.getConnectionManager().shutdown();
 
                         // a short reply is an error message; show it on the UI thread
                         if (loginResult.length() < 12) {
@@ -828,8 +828,8 @@ public final class ServerCommunications {
                 String oUri = ip;
                 oUri += "/PTService/Logon";
                 oUri += "/" + device;
-                oUri += "/" + this.usr;
-                oUri += "/" + pw;
+                oUri += "/" + Uri.encode(this.usr);
+                oUri += "/" + Uri.encode(pw);
 
                 //Check if well formed URL, if not add http
                 if (!oUri.startsWith("http://") && !oUri.startsWith("https://")) {
@@ -872,8 +872,8 @@ public final class ServerCommunications {
                 String oUri = ip;
                 oUri += "/PTService/Logon";
                 oUri += "/" + device;
-                oUri += "/" + usr;
-                oUri += "/" + pw;
+                oUri += "/" + Uri.encode(usr);
+                oUri += "/" + Uri.encode(pw);
 
                 //Check if well formed URL, if not add http
                 if (!oUri.startsWith("http://") && !oUri.startsWith("https://")) {

@@ -38,6 +38,7 @@ public class SynchPostOLd extends AsyncTask<String,String,String>
             StatusLine statusLine = response.getStatusLine();
             // Any HTTP status, including error codes, is only logged and still returns "Done".
             Logger.Write(statusLine.getStatusCode()+":"+statusLine.getReasonPhrase(),this.toString(),Logger.LogType.INFO);
+            httpclient.getConnectionManager().shutdown();
         }
         catch(Exception ex)
         {
