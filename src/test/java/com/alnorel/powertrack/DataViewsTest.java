@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +122,20 @@ public class DataViewsTest extends AppTestCase {
 		ButtonEditActivity edit = Robolectric.buildActivity(ButtonEditActivity.class, editing).setup().get();
 		assertEquals("Cleanup", rowText(edit, 2));
 		assertEquals("Ann Lee", rowText(edit, 0));
+	}
+
+	/** On a German device the list shows a record's notes. */
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void dataListShowsTheNotesOnAGermanDevice() {
+		ButtonActivity entry = loginToEntryScreen().get();
+		enter(entry, "Job Time", "E100", "J100", "P10");
+		note(entry, "Pump check");
+		click(entry, R.id.buttonPost);
+		TransViewActivity view = start(entry, R.id.view_data_list, TransViewActivity.class);
+		ExpandableListView list = view.findViewById(R.id.expandableListTransactions);
+		expand(list, 0);
+		assertTrue(shown(list), shown(list).contains("|Notes: |Pump check|"));
 	}
 
 	/** Job 15: the records as a grid, filtered by type and date; a sent record is not edited; selected records deleted. */
@@ -276,6 +291,22 @@ public class DataViewsTest extends AppTestCase {
 		click(tags, R.id.buttonSaveExit);
 		assertEquals(1, count("SELECT * FROM TagSelect WHERE Transd = 0 AND TagID = 'J100' AND DefaultTag = 0"));
 		assertEquals(1, count("SELECT * FROM TagSelect WHERE Transd = -1 AND TagID = 'J200'"));
+	}
+
+	/** On a German device a tag added to the list is saved and uploaded with the others. */
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void tagAddedOnAGermanDeviceIsUploaded() {
+		ButtonActivity entry = loginToEntryScreen().get();
+		TaglistEditActivity tags = start(entry, R.id.edit_taglist, TaglistEditActivity.class);
+		click(tags, R.id.buttonSelect);
+		pick(dialogList(), "Caption", "Job");
+		shadowOf((ListView) tags.findViewById(R.id.listViewReports)).performItemClick(2);
+		assertEquals("Selected: 3", text(tags, R.id.textViewCount));
+		click(tags, R.id.buttonSaveExit);
+		shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		waitFor("the tag list upload", () -> server.postedTags().size() == 3);
+		waitFor("the upload answered", () -> count("SELECT * FROM TagSelect WHERE Transd = 1") == 3);
 	}
 
 	/** A record the server has confirmed shows as Sent in the list and cannot be edited or deleted there. */

@@ -260,6 +260,17 @@ public class EntryScreenTest extends AppTestCase {
 		assertEquals(Arrays.asList("0"), query("SELECT COUNT(*) FROM Transfer"));
 	}
 
+	/** A conduit field name sent with a trailing blank still finds the typed employee. */
+	@Test
+	public void typedValueIsFoundWhenTheFieldNameHasATrailingBlank() {
+		server.addChange("UPDATE [ConduitFields] SET [FieldName] = 'EmployeeId ' WHERE [FieldID] = 1");
+		open();
+		chooseType("Job Time");
+		row(0)._editText.setText("E100");
+		post();
+		assertEquals(Arrays.asList("E100|Ann Lee"), query("SELECT Field1Data, Field1Display FROM Transfer"));
+	}
+
 	/** The footer's date: a day picked in the calendar unticks "today", and today picked again ticks it. */
 	@Test
 	public void calendarTicksTodayOnlyForToday() {
@@ -385,6 +396,24 @@ public class EntryScreenTest extends AppTestCase {
 		assertEquals("Remaining: -00:30", text(R.id.btnTimeRemaining));
 		assertEquals(Arrays.asList("2.000", "4.000"),
 				query("SELECT Duration FROM Transfer WHERE TransType = 'Job Allocation' AND Field1Data = 'E100' ORDER BY Duration"));
+	}
+
+	/** A company whose breaks carry a Time button: the details list each break with its start, 12:15 as PM. */
+	@Test
+	public void detailsShowABreaksStartTime() {
+		server.addChange("INSERT INTO [Types] VALUES (6, 'Lunch Break', 1, 0, 0, 6, '', 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 1, 0, 1, 6, 0, 0, 0, 6)");
+		server.addChange("INSERT INTO [TypesButtons] VALUES (20, 6, 1, 0, 'Time', 1, '', 0, 0, 0, 0, 1, 1, 0, 3, 0, 0, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 0, 0, -1, -1, -1, 0, 20, 0, 0, 0)");
+		server.addChange("INSERT INTO [tblSecurity] VALUES (7, 'Lunch Break', '011', '', 7)");
+		allocateForAnnLee();
+		storeConfirmed("LB000000000000000001", "Lunch Break", "E100", "", today(12, 15), "0.500");
+
+		click(entry, R.id.detailsButton);
+		settle();
+		ViewGroup allocations = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.allocationsListLayout);
+		View lunch = allocations.getChildAt(allocations.getChildCount() - 1);
+		assertEquals("Lunch Break", ((TextView) lunch.findViewById(R.id.typeName)).getText().toString());
+		String start = ((TextView) lunch.findViewById(R.id.phaseValue)).getText().toString();
+		assertTrue(start, start.endsWith(" 12:15 PM"));
 	}
 
 	/** Ann Lee worked 07:00 to 15:30 with a 30 minute lunch and has 2.5 hours of job time; Job Allocation shows her. */

@@ -319,6 +319,21 @@ public class ReportsTest extends AppTestCase {
 		assertTrue(pdf, pdf.contains("(companyid: " + PTSingleton.getInstance().currentUser.Company + ")"));
 	}
 
+	/** A company filtering its lists by company: the report list holds the user's company's reports alone. */
+	@Test
+	public void globalFilteringListsTheUsersCompanysReports() throws Exception {
+		server.addChange("UPDATE [Systems] SET [GlobalFiltering] = 1");
+		server.addChange("ALTER TABLE [cdt_sys_ReportsHeader] ADD COLUMN [CompanyID] TEXT");
+		server.addChange("INSERT INTO [ConduitFields] VALUES (19, 10, 2, 'CompanyID', 'CompanyID', 0, 10, 1, 1, '', '', 19)");
+		server.addChange("UPDATE [cdt_sys_ReportsHeader] SET [CompanyID] = 'ALDER'");
+		server.addChange("INSERT INTO [cdt_sys_ReportsHeader] ([ReportID], [ReportName], [cdtRecID], [CompanyID]) VALUES (3, 'Fleet Costs', 3, 'BIRCH')");
+		ServerReportsActivity screen = serverReports(false);
+		ListView list = screen.findViewById(R.id.ListViewRpt);
+		assertEquals(2, list.getAdapter().getCount());
+		chooseReport(screen, "Employee Timesheet");
+		chooseReport(screen, "Job Summary");
+	}
+
 	/** No report, or a parameter not answered, is refused with its message; blank text is no answer. */
 	@Test
 	public void missingReportOrParameterIsRefused() throws Exception {

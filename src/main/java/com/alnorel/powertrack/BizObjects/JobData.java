@@ -13,7 +13,7 @@ public class JobData {
      * Input text is read as year-month-day with a time and is written back as month/day/year with
      * an AM/PM marker.
      */
-    String pattern = "yyyy-MM-dd hh:mm:ss";
+    String pattern = "yyyy-MM-dd HH:mm:ss";
     String update = "MM/dd/yyyy hh:mm a";
     /**
      * Each instance has its own formatters because SimpleDateFormat is not thread-safe.

@@ -241,7 +241,7 @@ public class DbConduit {
             }
         }
 
-        SQL += " ORDER BY " + "[" + conduitFields[0].FieldName + "] ASC";
+        SQL += " ORDER BY " + "[" + conduitFields[0].FieldName.trim() + "] ASC";
 
         try {
             Cursor c = PTSingleton.getDatabase().rawQuery(SQL, new String[]{});
@@ -280,7 +280,8 @@ public class DbConduit {
             SQL += ", [AllowAll] ";        	
         }
         
-        SQL += " FROM " + _fileName.replace("sys_", "");        
+        _fileName = _fileName.replace("sys_", "");
+        SQL += " FROM " + _fileName;        
         
         String _where = (_whereClause == null) ? "" : _whereClause;
         if (_where.length() > 0) {
@@ -305,7 +306,7 @@ public class DbConduit {
         	SQL += " " + _orderBy + " ";
         }
         else {
-        	SQL += " ORDER BY " + "[" + conduitFields[0].FieldName + "] ASC";
+        	SQL += " ORDER BY " + "[" + conduitFields[0].FieldName.trim() + "] ASC";
         }
         
         try {
@@ -395,7 +396,7 @@ public class DbConduit {
             SQL += "AND TagSelect.DefaultTag = 1";
         }
 
-        SQL += " ORDER BY " + "[" + conduitFields[0].FieldName + "] ASC";
+        SQL += " ORDER BY " + "[" + conduitFields[0].FieldName.trim() + "] ASC";
 
         try {
             Cursor c = PTSingleton.getDatabase().rawQuery(SQL, new String[]{});

@@ -3,15 +3,16 @@ package com.alnorel.powertrack.DbObjects;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.text.format.DateFormat;
 
 import com.alnorel.powertrack.BizObjects.TagSelect;
 import com.alnorel.powertrack.BizObjects.TransferData;
 import com.alnorel.powertrack.PTSingleton;
 import com.alnorel.powertrack.Utility.DeviceInterface.Logger;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class DbTagSelect
@@ -97,11 +98,12 @@ public class DbTagSelect
         s += "AND Transd != 2";
 
         TagSelect tagSelect = new TagSelect();
+        Cursor cursor = null;
 
         try
         {
             SQLiteDatabase PTDB = PTSingleton.getDatabase();
-            Cursor cursor = PTDB.rawQuery(s, new String[] { String.valueOf(tagId), String.valueOf(userId) });
+            cursor = PTDB.rawQuery(s, new String[] { String.valueOf(tagId), String.valueOf(userId) });
             if (cursor.moveToFirst())
             {
                 tagSelect.TagID = cursor.isNull(0) ? "": cursor.getString(0);
@@ -125,6 +127,8 @@ public class DbTagSelect
         catch (Exception ex)
         {
             Logger.Write(ex.getMessage(), this.toString(), Logger.LogType.ERROR);
+            if (cursor != null)
+                cursor.close();
             return null;
         }
     }
@@ -236,7 +240,7 @@ public class DbTagSelect
     }
 
     /**
-     * DateTimeAdded is stored as text in the locale's medium date and time format for _context.
+     * DateTimeAdded is stored as text in the US medium date and time format, in every locale.
      * GetTagSelectFromDb reads it back with Date(String). Errors are logged and not thrown.
      */
     public void Save(TagSelect tsel)
@@ -255,7 +259,7 @@ public class DbTagSelect
         s += "?, ";
         s += "?, ";
         s += tsel.ConduitID + ", ";
-        s += "'" + DateFormat.getMediumDateFormat(_context).format(tsel.DateTimeAdded) + " " + DateFormat.getTimeFormat(_context).format(tsel.DateTimeAdded) + "', ";
+        s += "'" + new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).format(tsel.DateTimeAdded) + "', ";
         s += tsel.Transd + ", ";
         s += tsel.PermTag + ", ";
         s += tsel.cdtRecID + ", ";

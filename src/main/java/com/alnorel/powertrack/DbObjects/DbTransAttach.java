@@ -154,6 +154,7 @@ public class DbTransAttach
         {
             SQLiteStatement s = PTSingleton.getDatabase().compileStatement("SELECT MAX(Id) FROM TransAttach");
             rValue = s.simpleQueryForLong();
+            s.close();
             rValue++;
         }
         catch (Exception e)

@@ -3,13 +3,14 @@ package com.alnorel.powertrack.DbObjects;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.text.format.DateFormat;
 
 import com.alnorel.powertrack.BizObjects.TransMemo;
 import com.alnorel.powertrack.PTSingleton;
 import com.alnorel.powertrack.Utility.DeviceInterface.Logger;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class DbTransMemo {
 	
@@ -39,10 +40,11 @@ public class DbTransMemo {
         sql += "FROM TransMemo WHERE RecordID = ?";
         
         m = new TransMemo();
+        Cursor c = null;
         try {
         
         	//get the record from the table
-        	Cursor c = PTSingleton.getDatabase().rawQuery(sql, new String[] {RecordID});
+        	c = PTSingleton.getDatabase().rawQuery(sql, new String[] {RecordID});
         	
         	//if a record was returned, populate the TransMemo attributes
         	if (c.moveToFirst()) {
@@ -63,6 +65,8 @@ public class DbTransMemo {
         }
         catch(Exception ex) {
         	Logger.Write(ex.getMessage(), this.toString(), Logger.LogType.ERROR);
+        	if (c != null)
+        		c.close();
         	return null;
         }
 	}
@@ -97,9 +101,9 @@ public class DbTransMemo {
         // Only RecordID is bound. MemoText is escaped and quoted into the SQL text, and cdtRecID
         // is appended as its float text.
         sql += DatabaseUtils.sqlEscapeString(t.MemoText) + ",";
-        // The stored timestamp is the medium date plus time in the device's locale format, so its
-        // text changes with locale settings.
-        sql += "'" + DateFormat.getMediumDateFormat(_context).format(t.DateTimeStamp) + " " + DateFormat.getTimeFormat(_context).format(t.DateTimeStamp) + "',";
+        // The stored timestamp is the US medium date plus time, in every locale, so that
+        // GetTransMemo's Date(String) reads it back.
+        sql += "'" + new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).format(t.DateTimeStamp) + "',";
         sql += t.cdtRecID;
         sql += ")";
         
@@ -126,7 +130,7 @@ public class DbTransMemo {
         String sql = "UPDATE TransMemo SET ";
         sql += "RecordID = ?, ";
         sql += "MemoText = " + DatabaseUtils.sqlEscapeString(t.MemoText) + ",";
-        sql += "DateTimeStamp = '" + DateFormat.getMediumDateFormat(_context).format(t.DateTimeStamp) + " " + DateFormat.getTimeFormat(_context).format(t.DateTimeStamp) + "', ";
+        sql += "DateTimeStamp = '" + new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).format(t.DateTimeStamp) + "', ";
         sql += "cdtRecID = " + t.cdtRecID + " ";
         sql += "WHERE RecordId = ?";
         

@@ -1391,26 +1391,31 @@ public class DbTransfer {
 
             if (!c.isNull(0))
                 strNew = c.getString(0);
-            else
+            else {
+                c.close();
                 return null;
+            }
 
             // A value under 6 characters cannot hold a date, so it gives null.
-            if (strNew.trim().length() < 6)
+            if (strNew.trim().length() < 6) {
+                c.close();
                 return null;
+            }
 
             // When the newest row's type occurs in logicTypes, the method returns null.
             // String.contains is a substring test, so a type name that is part of a longer listed
             // name also matches. A null logicTypes throws here and is caught, which also gives
             // null.
             if (logicTypes.contains(c.getString(1))) {
+                c.close();
                 return null;
             }
 
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", _context.getApplicationContext().getResources().getConfiguration().locale);
 
-            Date dblNew = parser.parse(strNew);
-
             c.close();
+
+            Date dblNew = parser.parse(strNew);
 
             return dblNew;
         } catch (Exception e) {
@@ -1721,6 +1726,7 @@ public class DbTransfer {
                     break;
             }
             arrEmployeeFields += ")";
+            c.close();
 
             String strDurations;
             // Outside isMeruelo the bounds are formatted as dates only. The window runs from
@@ -1841,6 +1847,7 @@ public class DbTransfer {
                     break;
             }
             arrEmployeeFields += ")";
+            cRT.close();
 
             Date currdate = new Date();
             currdate.setTime(startDate.getTime() + (1000 * 60 * 60 * 24));
@@ -2262,7 +2269,7 @@ public class DbTransfer {
                     cd.moveToNext();
                 }
             }
-
+            cd.close();
 
 
         } catch (Exception e) {
@@ -2321,7 +2328,7 @@ public class DbTransfer {
                     cd.moveToNext();
                 }
             }
-
+            cd.close();
 
 
         } catch (Exception e) {
@@ -2826,10 +2833,10 @@ public class DbTransfer {
         strRecords += DateFormat.format("yyyy-MM-dd 00:00:00", date) + "') AND ";
         strRecords += "Datetime([StartTime]) < Datetime('" + DateFormat.format("yyyy-MM-dd kk:mm:ss", afterDate) + "') ";
         strRecords += "AND ";
-        strRecords += strRecords + " ORDER BY StartTime ASC";
+        strRecords += "? IN (Field1Data, Field2Data, Field3Data, Field4Data, Field5Data, Field6Data) ORDER BY StartTime ASC";
 
         try {
-            return PTSingleton.getDatabase().rawQuery(strRecords, new String[]{});
+            return PTSingleton.getDatabase().rawQuery(strRecords, new String[]{employeeId});
         } catch (Exception e) {
             Logger.Write(e.getMessage(), this.toString(), Logger.LogType.ERROR);
             return null;
@@ -2883,7 +2890,7 @@ public class DbTransfer {
                     cd.moveToNext();
                 }
             }
-
+            cd.close();
 
 
         } catch (Exception e) {
@@ -2980,7 +2987,7 @@ public class DbTransfer {
                     cd.moveToNext();
                 }
             }
-
+            cd.close();
 
 
         } catch (Exception e) {

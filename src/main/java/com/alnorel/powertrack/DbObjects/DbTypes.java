@@ -2,6 +2,7 @@ package com.alnorel.powertrack.DbObjects;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.alnorel.powertrack.BizObjects.TypeData;
@@ -277,6 +278,11 @@ public class DbTypes
             Logger.Write(e.getMessage(), toString(), Logger.LogType.ERROR);
             return null;
         }
+        finally
+        {
+            if (cs != null)
+                cs.close();
+        }
     }
 
     /**
@@ -328,11 +334,11 @@ public class DbTypes
                     {
                         if (!appended)
                         {
-                            typesString += ("'"  + cs.getString(1) + "'");
+                            typesString += DatabaseUtils.sqlEscapeString(cs.getString(1));
                             appended = true;
                         }
                         else
-                            typesString += ", '" + cs.getString(1) + "'";
+                            typesString += ", " + DatabaseUtils.sqlEscapeString(cs.getString(1));
                     }
                     if (!cs.moveToNext())
                         break;
@@ -404,11 +410,11 @@ public class DbTypes
                     {
                         if (!appended)
                         {
-                            typesString += ("'"  + cs.getString(1) + "'");
+                            typesString += DatabaseUtils.sqlEscapeString(cs.getString(1));
                             appended = true;
                         }
                         else
-                            typesString += ", '" + cs.getString(1) + "'";
+                            typesString += ", " + DatabaseUtils.sqlEscapeString(cs.getString(1));
                     }
                     if (!cs.moveToNext())
                         break;
@@ -474,11 +480,11 @@ public class DbTypes
                     {
                         if (!appended)
                         {
-                            typesString += ("'"  + cs.getString(1) + "'");
+                            typesString += DatabaseUtils.sqlEscapeString(cs.getString(1));
                             appended = true;
                         }
                         else
-                            typesString += ", '" + cs.getString(1) + "'";
+                            typesString += ", " + DatabaseUtils.sqlEscapeString(cs.getString(1));
                     }
                     if (!cs.moveToNext())
                         break;
