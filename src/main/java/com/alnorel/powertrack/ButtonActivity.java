@@ -241,7 +241,8 @@ public class ButtonActivity extends BaseActivity implements
                         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                             checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             requestRequiredPermissions();
-                            return;
+                            // No location until it is granted (onResume asks again); the rest of the setup still runs
+                            throw new SecurityException("Location permission not granted");
                         }
                     }
                     Location lastProviderNet = _locationManager
@@ -1153,12 +1154,15 @@ public class ButtonActivity extends BaseActivity implements
             public void onClick(View v) {
                 _buttons[activeButton].LoadCurrent();
                 // Commit typed picker values so they are rounded to the interval
-                // (minutes the screen set itself, as the Remaining button does, stay as they are)
-                int typedMinutes = Integer.parseInt(_minutes.mText.getText().toString().trim());
+                // (minutes the screen set itself, as the Remaining button does, stay as they are;
+                // an emptied field keeps the picker's value, as leaving it does)
+                String typed = _minutes.mText.getText().toString().trim();
+                int typedMinutes = typed.length() > 0 ? Integer.parseInt(typed) : _minutes.getCurrent();
                 if (typedMinutes != _minutes.getCurrent())
                     _minutes.setCurrent(TimeSupport.roundToInterval(typedMinutes,
                             PTSingleton.getInstance().currentType.TimeInterval).minutes);
-                _hours.setCurrent(Integer.parseInt(_hours.mText.getText().toString().trim()));
+                if (_hours.mText.getText().toString().trim().length() > 0)
+                    _hours.setCurrent(Integer.parseInt(_hours.mText.getText().toString().trim()));
                 if (PTSingleton.isMDB()) {
                     if (_locationManager == null || _lastGPSAccuracy.equalsIgnoreCase("-1.0")) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(ButtonActivity.this);
@@ -1404,6 +1408,7 @@ public class ButtonActivity extends BaseActivity implements
                 DbConduit dbConduit = new DbConduit(getBaseContext());
                 if (btn._bd.cdtHeader == null)
                     btn._bd.cdtHeader = dbConduit.getConduitHeader(btn._bd.ConduitID);
+                if (btn._bd.cdtHeader == null) continue;
                 if (btn._bd.cdtFields == null && btn._bd.cdtHeader != null)
                     btn._bd.cdtFields = dbConduit.getConduitConfig(btn._bd.ConduitID);
                 Cursor ct = dbConduit.getDefaultValue(btn._bd.cdtFields, "cdt_" + btn._bd.cdtHeader.ConduitName,
@@ -1592,9 +1597,9 @@ public class ButtonActivity extends BaseActivity implements
                         Date date24Hour = format24Hour.parse(dateString);
                         hours = date24Hour.getHours();
                         minutes = date24Hour.getMinutes();
+                        timeBtn = true;
                     } catch (ParseException e) {
                     }
-                    timeBtn = true;
                 }
             } else {
                 values = _buttons[i].getValueArray(true);
@@ -1891,6 +1896,7 @@ public class ButtonActivity extends BaseActivity implements
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.height = WindowManager.LayoutParams.MATCH_PARENT;
                 dialog.show();
+                dialog.getWindow().setAttributes(lp);
             }
         });
     }
@@ -2550,9 +2556,13 @@ public class ButtonActivity extends BaseActivity implements
             Logger.Write("Checking for updates", "", Logger.LogType.COMM_STATUS);
             int loaded = 0;
             while (checkForDbChanges()) {
+                int lastChange = PTSingleton.getInstance().currentSystem.LastChange;
                 if (loadDbChanges()) {
                     loaded++;
                 }
+                // A first block that failed leaves the change level as it was: try again at the next tick
+                if (PTSingleton.getInstance().currentSystem.LastChange == lastChange)
+                    break;
             }
             Logger.Write("No updates available", "", Logger.LogType.COMM_STATUS);
             if (loaded > 0) {

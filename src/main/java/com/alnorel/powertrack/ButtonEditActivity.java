@@ -81,6 +81,7 @@ public class ButtonEditActivity extends BaseActivity {
 			Toast.makeText(this.getBaseContext(), "Invalid Type - Cannot Edit", Toast.LENGTH_SHORT).show();
 			cTypeData.close();
 			finish();
+			return;
 		}
 		_typeData = DbTypes.GetTypeDataFromDb(cTypeData);
 		cTypeData.close();
@@ -111,6 +112,7 @@ public class ButtonEditActivity extends BaseActivity {
 		        if(c.moveToNext() == false) break;
 		    }
 		}
+		c.close();
 		// _btnCount bounds every loop over _buttons, in populateControls and in the save handler.
 		_btnCount = nCount;
 		return _bd;
@@ -279,9 +281,12 @@ public class ButtonEditActivity extends BaseActivity {
         	public void onClick(View v) {
         		
         		// Patch in case the user never lost focus on the # picker controls:
-        		// set the current values to the ones in the fields.
-   				_minutes.setCurrent(Integer.parseInt(_minutes.mText.getText().toString()));
-   				_hours.setCurrent(Integer.parseInt(_hours.mText.getText().toString()));
+        		// set the current values to the ones in the fields. An emptied field keeps the
+        		// picker's value, as leaving it does.
+   				if (_minutes.mText.getText().length() > 0)
+   					_minutes.setCurrent(Integer.parseInt(_minutes.mText.getText().toString()));
+   				if (_hours.mText.getText().length() > 0)
+   					_hours.setCurrent(Integer.parseInt(_hours.mText.getText().toString()));
         		
 	            // if all button entered values are ok, create a new transfer data
 	            // object and fill it out then save to the database.        
@@ -310,8 +315,8 @@ public class ButtonEditActivity extends BaseActivity {
 								return;
 		            		}
 	            		// Only a required button captioned exactly "Time" is parsed, as 24-hour
-	            		// "HH:mm". If parsing fails, isTime is still set and hrTime/minTime stay
-	            		// 0.
+	            		// "HH:mm". If parsing fails, isTime stays false and the start time is
+	            		// left as it is.
 	            		if(_buttons[i]._bd.Caption.equals("Time")) {
 	            			String hrMin = rv.DataString;
 	            			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
@@ -319,9 +324,9 @@ public class ButtonEditActivity extends BaseActivity {
 	            				Date d = sdf.parse(hrMin);
 	            				hrTime = d.getHours();
 	            				minTime = d.getMinutes();
+	            				isTime = true;
 	            			}
 	            			catch(ParseException e) {}
-	            			isTime = true;
 	            		}
 	            	}
 	            }
@@ -495,6 +500,8 @@ public class ButtonEditActivity extends BaseActivity {
 				lp.width = WindowManager.LayoutParams.FILL_PARENT;
 				lp.height = WindowManager.LayoutParams.FILL_PARENT;
 				dialog.show();
+				if (window != null)
+				    window.setAttributes(lp);
 			}
 		});
 	}
@@ -696,11 +703,13 @@ public class ButtonEditActivity extends BaseActivity {
 					if(c.moveToNext() == false) break;
 				PTSingleton.getInstance().listImages.add(c.getString(2));
 			}
-		   	if(PTSingleton.getInstance().listImages.size() <= 0)
-				this._textImages.setText("");
-			else
-		   		_textImages.setText(getResources().getString(R.string.text_images, PTSingleton.getInstance().listImages.size()));
 		}
+		if (c != null)
+			c.close();
+		if(PTSingleton.getInstance().listImages.size() <= 0)
+			this._textImages.setText("");
+		else
+			_textImages.setText(getResources().getString(R.string.text_images, PTSingleton.getInstance().listImages.size()));
 	}
 
 	private void setDateOnTimeSelectors(Date dt) {}

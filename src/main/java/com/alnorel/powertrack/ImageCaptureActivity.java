@@ -25,6 +25,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.alnorel.powertrack.Utility.DeviceInterface.Logger;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -118,10 +120,22 @@ void ignoreFileUriExposedException() {
             }
         });
 
-        //On Activity creation, if the array is empty, launch the camera or the gallery.
-        if(myList.size()==0)
+        //On Activity creation, if the array is empty, launch the camera or the gallery. Recreated
+        // while one was open, or a picture was shown, its result still needs the photo's path or
+        // the picture's position.
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+            _lastSelected = savedInstanceState.getInt("_lastSelected");
+        } else if(myList.size()==0)
             getPicture(startCamera);
 	}
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+        outState.putInt("_lastSelected", _lastSelected);
+    }
 
     //Select/Launch the Camera or Gallery. If the camera is selected use the logic of REQUEST_TAKE_PHOTO_CAMERA.
     private void getPicture(boolean isCameraSelected) {
@@ -167,6 +181,7 @@ void ignoreFileUriExposedException() {
             catch( IOException ex)
             {
 	            // Error occurred while creating the File
+	            Logger.Write(ex.getMessage(), toString(), Logger.LogType.ERROR);
 	        }
 	        // Continue only if the File was successfully created
 	        if( photoFile != null)
@@ -246,6 +261,7 @@ void ignoreFileUriExposedException() {
         Cursor cursor = getContentResolver().query(uri, data, null, null, null);
         cursor.moveToFirst();
         String path=cursor.getString(cursor.getColumnIndex(data[0]));
+        cursor.close();
         return path;
     }
 
@@ -362,7 +378,9 @@ void ignoreFileUriExposedException() {
 	        }
             catch ( Exception e )
             {
-                // On any failure the cell is still returned, just without a newly set bitmap.
+                // On any failure the cell is still returned, without the picture of the entry it
+                // showed before it was reused.
+                imageView.setImageBitmap(null);
                 Log.w(getClass().getName(), "Error processing new image.");
 	        }
 			

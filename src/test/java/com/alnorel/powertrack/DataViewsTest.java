@@ -370,6 +370,47 @@ public class DataViewsTest extends AppTestCase {
 		assertEquals(1, count("SELECT * FROM Transfer WHERE Field2Data = 'J100' AND Duration = '1.000'"));
 	}
 
+	/** Save with the hours field emptied keeps the record's hours, as leaving the field does. */
+	@Test
+	public void editWithEmptiedHoursKeepsThem() {
+		ButtonEditActivity edit = editPostedJobTime(null);
+		edit._hours.mText.setText("");
+		edit._minutes.mText.setText("30");
+		click(edit, R.id.buttonSave);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertEquals(1, count("SELECT * FROM Transfer WHERE Duration = '1.500'"));
+	}
+
+	/** A record whose type was renamed since it was posted is not opened for editing. */
+	@Test
+	public void editOfRecordWithRenamedTypeIsRefused() {
+		ButtonEditActivity edit = editPostedJobTime("UPDATE Types SET TypeName = 'Job Hours' WHERE TypeName = 'Job Time'");
+		assertEquals("Invalid Type - Cannot Edit", ShadowToast.getTextOfLatestToast());
+		assertTrue(edit.isFinishing());
+	}
+
+	/** A record whose job list was switched off since it was posted opens for editing with the job it holds. */
+	@Test
+	public void editOfRecordWithInactiveConduitShowsItsValues() {
+		ButtonEditActivity edit = editPostedJobTime("UPDATE ConduitHeader SET Active = 0 WHERE ConduitName = 'Jobs'");
+		assertEquals("Ann Lee", rowText(edit, 0));
+		assertEquals("J100", rowText(edit, 1));
+	}
+
+	/** Posts a Job Time record offline, applies a configuration change if given, and opens the record for editing. */
+	private ButtonEditActivity editPostedJobTime(String change) {
+		ButtonActivity entry = loginToEntryScreen().get();
+		offline();
+		post(entry, "Job Time", "E100", "J100", "P10");
+		if (change != null)
+			PTSingleton.getDatabase().execSQL(change);
+		TransViewActivity view = start(entry, R.id.view_data_list, TransViewActivity.class);
+		expand(view.findViewById(R.id.expandableListTransactions), 0);
+		click(view, R.id.buttonEdit);
+		return Robolectric.buildActivity(ButtonEditActivity.class,
+				shadowOf(view).getNextStartedActivityForResult().intent).setup().get();
+	}
+
 	/** A clock-time type is edited on 12-hour pickers: 7:15 PM is stored as 19:15 on the record's day. */
 	@Test
 	public void editOfClockTimeStoresTwentyFourHourTime() {

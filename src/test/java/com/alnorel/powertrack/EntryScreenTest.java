@@ -1,5 +1,6 @@
 package com.alnorel.powertrack;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -7,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +25,7 @@ import com.symbol.emdk.barcode.Scanner;
 import com.symbol.emdk.barcode.ScannerResults;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,6 +160,36 @@ public class EntryScreenTest extends AppTestCase {
 		assertTrue(entry.findViewById(R.id.buttonNotes).isEnabled());
 	}
 
+	/** First start without the location permission: once the user grants it, the next fix is posted with the entry. */
+	@Test
+	public void locationGrantedAfterTheFirstStartIsPosted() {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ActivityController<ButtonActivity> screen = loginToEntryScreen();
+		entry = screen.get();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		screen.pause().resume(); // the permission dialog closes
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.5);
+		fix.setLongitude(-122.25);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(entry.getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		row(0)._editText.setText("E100");
+		post();
+		assertEquals(Arrays.asList("45.5, -122.25"), query("SELECT GPSData FROM TransGPS"));
+	}
+
+	/** A tag-listed row whose lookup list was switched off on the server is left empty; the screen opens and posts. */
+	@Test
+	public void rowOfAnInactiveConduitIsLeftEmpty() {
+		server.addChange("UPDATE [ConduitHeader] SET [Active] = 0 WHERE [ConduitID] = 2");
+		open();
+		assertEquals("", shown(1));
+		row(0)._editText.setText("E100");
+		post();
+		assertEquals(Arrays.asList("E100|"), query("SELECT Field1Data, Field2Data FROM Transfer"));
+	}
+
 	@Test
 	public void lookupFillsRowsFromTheirConduitWithSearchAndTagList() {
 		open();
@@ -183,6 +218,31 @@ public class EntryScreenTest extends AppTestCase {
 		assertEquals("Pump Station", shown(1));
 		assertEquals("J200", row(1).getValue(false).DataString);
 		assertEquals("Alder Water", shown(3));
+	}
+
+	/**
+	 * Jobs filtered on the optional phase row, left blank, and on the customer row: the whole job list shows that
+	 * customer's jobs, and a typed job of that customer is taken.
+	 */
+	@Test
+	public void lookupFilterOnABlankOptionalRowIsLeftOut() {
+		server.addChange("UPDATE [TypesButtons] SET [FilterField1] = 2, [FilterSource1] = 2, [FilterField2] = 2,"
+				+ " [FilterSource2] = 3 WHERE [ID] = 6");
+		open();
+		chooseType("Job Time");
+		assertEquals("City of Alder", shown(3));
+		row(1)._editText.requestFocus();
+		openLookup(1);
+		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkBoxTagList)).setChecked(false);
+		ListView jobs = latestList();
+		assertEquals(1, jobs.getAdapter().getCount());
+		assertEquals("J100", column(jobs, 0, "JobNumber"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		row(1)._editText.setText("J100");
+		row(1)._editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TAB));
+		settle();
+		assertEquals("Main Street Repair", shown(1));
 	}
 
 	@Test
@@ -320,6 +380,18 @@ public class EntryScreenTest extends AppTestCase {
 		minutes.mText.setText("50");
 		post();
 		assertEquals(Arrays.asList("1.750", "1.750"), query("SELECT Duration FROM Transfer"));
+	}
+
+	/** An emptied picker field at Post keeps the picker's value, as leaving the field does. */
+	@Test
+	public void emptiedPickerFieldKeepsItsValueAtPost() {
+		open();
+		chooseType("Job Time");
+		row(0)._editText.setText("E100");
+		setDuration(2, 30);
+		picker(R.id.duration_hours).mText.setText("");
+		post();
+		assertEquals(Arrays.asList("1.500"), query("SELECT Duration FROM Transfer"));
 	}
 
 	@Test
@@ -467,6 +539,22 @@ public class EntryScreenTest extends AppTestCase {
 
 		assertEquals("Bridge Deck", shown(1));
 		assertEquals("J300", row(1).getValue(false).DataString);
+	}
+
+	/** A Miles row without a lookup list takes the typed distance, which is posted. */
+	@Test
+	public void milesRowWithoutALookupTakesTheTypedDistance() {
+		server.addChange("INSERT INTO [TypesButtons] VALUES (14, 3, 4, 0, 'Miles', 1, '', 0, 0, 0, 0, 1, 1, 0, 10, 0, 0, 0,"
+				+ " 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, 0, 0, -1, -1, -1, 0, 14, 0, 0, 0)");
+		open();
+		chooseType("Job Time");
+		row(0)._editText.setText("E100");
+		row(4)._editText.setText("12.5");
+		row(4)._editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TAB));
+		settle();
+		assertEquals("12.5", shown(4));
+		post();
+		assertEquals(Arrays.asList("E100|12.5"), query("SELECT Field1Data, Field5Data FROM Transfer"));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -228,6 +229,30 @@ public class PhotoSignatureTest extends AppTestCase {
 		ShadowAlertDialog max = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
 		assertEquals("Max Images Reached", max.getTitle().toString());
 		assertEquals(5, PTSingleton.getInstance().listImages.size());
+	}
+
+	/**
+	 * The picture screen recreated (the device turned) while the camera is open adds the photo the camera took, and
+	 * while a picture is shown deletes that picture.
+	 */
+	@Test
+	public void photoTakenWhileTheScreenIsRecreatedIsAdded() throws Exception {
+		registerCamera();
+		ActivityController<ImageCaptureActivity> screen = Robolectric.buildActivity(ImageCaptureActivity.class,
+				new Intent(app, ImageCaptureActivity.class)).setup();
+		Intent camera = shadowOf(screen.get()).getNextStartedActivity();
+		screen.recreate();
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeJpeg(new File(output.getPath()), Color.RED);
+		shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(Arrays.asList(output.getPath()), PTSingleton.getInstance().listImages);
+
+		((GridView) screen.get().findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
+		Intent show = shadowOf(screen.get()).getNextStartedActivity();
+		screen.recreate();
+		shadowOf(screen.get()).receiveResult(show, Activity.RESULT_OK, null);
+		assertTrue(PTSingleton.getInstance().listImages.isEmpty());
 	}
 
 	// ---- helpers ----

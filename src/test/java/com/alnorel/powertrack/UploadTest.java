@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +41,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ptservice.PTService;
 
@@ -359,6 +364,33 @@ public class UploadTest extends AppTestCase {
 		String title = entry.getString(R.string.configuration_changed_title);
 		waitFor("the configuration dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+	}
+
+	/** Job 11: a server that reports a newer change level but fails to send the changes is asked again at the next tick. */
+	@Test
+	public void minuteTaskEndsWhenTheChangesCannotBeLoaded() throws Exception {
+		ButtonActivity entry = openEntryScreen();
+		AtomicInteger changeRequests = new AtomicInteger();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			boolean level = exchange.getRequestURI().getPath().startsWith("/PTService/LastChange/");
+			if (!level)
+				changeRequests.incrementAndGet();
+			byte[] reply = (level ? "<LastChange><ChangeID>" + (server.changeLevel() + 1) + "</ChangeID></LastChange>"
+					: "<error>Server error</error>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(level ? 200 : 500, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		failing.start();
+		try {
+			editServer(openCommunications(entry), "http://127.0.0.1:" + failing.getAddress().getPort(), false);
+			runMinuteTask(entry);
+			assertEquals(1, changeRequests.get());
+			assertEquals(server.changeLevel(), PTSingleton.getInstance().currentSystem.LastChange);
+		} finally {
+			failing.stop(0);
+		}
 	}
 
 	/**

@@ -64,6 +64,8 @@ public class ButtonRowEditView {
 		viewInit();
 		_displayString = "";
 		_dataString = "";
+		_suppFilter1 = "";
+		_suppFilter2 = "";
 		_isValid = false;
 	}
 
@@ -272,6 +274,8 @@ public class ButtonRowEditView {
 
 		DbConduit dbc = new DbConduit(_activity.getBaseContext());
 		String tableName = "cdt_" + _bd.cdtHeader.ConduitName;
+		// A list dismissed without a pick left its cursor open
+		if (_ct != null) _ct.close();
 		_ct = dbc.getConduitData(_bd.cdtFields, tableName, GetFilter(1) + GetFilter(2) + GetFilter(3), false);
 
 		int[] visibleColumns = GetVisibleColumns();
@@ -437,9 +441,9 @@ public class ButtonRowEditView {
 	
 	public void LoadValue(String checkValue, boolean isInit) {
 		_isValid = false;
-		// A null value, or a row with no lookup fields, is taken as is without a query. It is
-		// never marked valid here, and isValid() passes such rows anyway.
-		if (_bd.cdtFields == null || checkValue == null) {
+		// A null value, or a row with no lookup fields or no (active) conduit, is taken as is
+		// without a query. It is never marked valid here.
+		if (_bd.cdtHeader == null || _bd.cdtFields == null || checkValue == null) {
 			_editText.setText(checkValue);
 			_displayString = checkValue;
 			_dataString = checkValue;

@@ -525,7 +525,8 @@ public class ButtonRowView
 		DbConduit dbConduit = new DbConduit(_activity.getBaseContext());
 		
 		// _ct is shared with the click handler and UpdateListView, which close it before a requery
-		// or on selection.
+		// or on selection; a list dismissed without a pick leaves it open until the next one.
+		if (_ct != null) _ct.close();
 		_ct = dbConduit.getConduitData(_bd.cdtFields, "cdt_" + _bd.cdtHeader.ConduitName, filter, false);
 		int[] visibleIndex = GetVisibleColumns();
 		String [] fieldName;
@@ -737,6 +738,7 @@ public class ButtonRowView
 
 		DbConduit dbConduit = new DbConduit(_activity.getBaseContext());
 		
+		if (_ct != null) _ct.close();
 		_ct = dbConduit.getConduitData(_bd.cdtFields, "cdt_" + _bd.cdtHeader.ConduitName, filter, false);
 
 		int[] visibleIndex = GetVisibleColumns();
@@ -1076,7 +1078,7 @@ public class ButtonRowView
 			
 			// Performing auto fill for selections if anything changed for the main button.
 			// If it points to this button as either filter source then updating the caption and parameters.
-			if (i != 0 && _activity._buttons[i]._dataString != "" && 
+			if (i != 0 && !"".equals(_activity._buttons[i]._dataString) && 
 				(_activity._buttons[i]._bd.FilterSource1 == _bd.ButtonID || 
 				 _activity._buttons[i]._bd.FilterSource2 == _bd.ButtonID ||
 				 _activity._buttons[i]._bd.FilterSource3 == _bd.ButtonID))
@@ -1301,6 +1303,8 @@ public class ButtonRowView
 	
 	private void runMileageAutoFill()
 	{
+		// A Miles button without a conduit has no factor to fill from
+		if (_bd.cdtHeader == null) return;
 		DbConduit dbConduit = new DbConduit(_activity);
 		// Uses the unfiltered conduit. The Miles auto-fill reads its factor from the first row.
 		Cursor ct = dbConduit.getConduitData(_bd.cdtFields, "cdt_" + _bd.cdtHeader.ConduitName, "", false); 
@@ -1309,6 +1313,7 @@ public class ButtonRowView
 		
 		// Running auto fill for the buttons that use this capture to fill details.
 		RunAutoFill(ct); 
+		ct.close();
 	}
 	
 	private void runAutoFillMDB()
@@ -1373,24 +1378,25 @@ public class ButtonRowView
 		if (filterNo == 1) filterSource = _bd.FilterSource1;
 		else if (filterNo == 2) filterSource = _bd.FilterSource2;
 		else if (filterNo == 3) filterSource = _bd.FilterSource3;
+		// The first clause given opens the WHERE: filters 2 and 3 begin with AND only after an earlier one
+		String opening = (filterNo == 1 || (GetFilter(1) + (filterNo == 3 ? GetFilter(2) : "")).length() == 0) ? " WHERE trim([" : " AND trim([";
 
 		// Sources 100–103 compare against the current user's UserID, UserName, Company and
 		// Department. Company and Department are skipped when blank and then fall through to the
 		// button-source lookup below.
-		if (filterSource == 100) return (filterNo != 1 ? " AND trim([" : " WHERE trim([") + fieldName + "]) LIKE " + DatabaseUtils.sqlEscapeString(PTSingleton.getInstance().currentUser.UserID.trim());
-		if (filterSource == 101) return (filterNo != 1 ? " AND trim([" : " WHERE trim([") + fieldName + "]) LIKE " + DatabaseUtils.sqlEscapeString(PTSingleton.getInstance().currentUser.UserName.trim());
+		if (filterSource == 100) return opening + fieldName + "]) LIKE " + DatabaseUtils.sqlEscapeString(PTSingleton.getInstance().currentUser.UserID.trim());
+		if (filterSource == 101) return opening + fieldName + "]) LIKE " + DatabaseUtils.sqlEscapeString(PTSingleton.getInstance().currentUser.UserName.trim());
 		if (filterSource == 102 && PTSingleton.getInstance().currentUser.Company.trim().length() > 0) 
-			return (filterNo != 1 ? " AND trim([" : " WHERE trim([") + fieldName + "]) LIKE " + DatabaseUtils.sqlEscapeString(PTSingleton.getInstance().currentUser.Company.trim());
+			return opening + fieldName + "]) LIKE " + DatabaseUtils.sqlEscapeString(PTSingleton.getInstance().currentUser.Company.trim());
 		if (filterSource == 103 && PTSingleton.getInstance().currentUser.Department.trim().length() > 0) 
-			return (filterNo != 1 ? " AND trim([" : " WHERE trim([") + fieldName + "]) LIKE " + DatabaseUtils.sqlEscapeString(PTSingleton.getInstance().currentUser.Department.trim());
+			return opening + fieldName + "]) LIKE " + DatabaseUtils.sqlEscapeString(PTSingleton.getInstance().currentUser.Department.trim());
 
 		ButtonRowRetval fsData = null;
 		if (filterNo == 1)
 		{
 			fsData = _activity._buttons[_bd.FilterSource1].getValue(false);
-			// Filter 1 always opens the WHERE clause and filters 2 and 3 always begin with AND.
-			// The three are concatenated in that order by every caller, so 2 and 3 rely on 1
-			// having produced the WHERE.
+			// The three are concatenated in order 1, 2, 3 by every caller, so filter 1 opens the
+			// WHERE clause; 2 and 3 open it when the filters before them gave no clause.
 			String retval =  " WHERE trim([" + fieldName + "]) LIKE ";
 
 			if (_bd.FilterDetail1 == 0) 
@@ -1423,7 +1429,7 @@ public class ButtonRowView
 		else if (filterNo == 2)
 		{
 			fsData = _activity._buttons[_bd.FilterSource2].getValue(false);
-			String retval =  " AND trim([" + fieldName + "]) LIKE ";
+			String retval =  opening + fieldName + "]) LIKE ";
 
 			if (_bd.FilterDetail2 == 0) 
 			{
@@ -1453,7 +1459,7 @@ public class ButtonRowView
 		else if (filterNo == 3)
 		{
 			fsData = _activity._buttons[_bd.FilterSource3].getValue(false);
-			String retval = " AND trim([" + fieldName + "]) LIKE ";
+			String retval = opening + fieldName + "]) LIKE ";
 
 			if (_bd.FilterDetail3 == 0) 
 			{
