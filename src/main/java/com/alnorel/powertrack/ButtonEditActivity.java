@@ -40,6 +40,7 @@ import com.alnorel.powertrack.Utility.TimeSupport;
 import com.alnorel.powertrack.Views.ButtonRowEditView;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -373,15 +374,14 @@ public class ButtonEditActivity extends BaseActivity {
 					// minutes.
 					td.Duration = _hours.getCurrent() + "." 
 						+ String.format("%03d", Math.round( (float)_minutes.getCurrent() / 60f * 1000f));
-	            	// The date is taken only from the _cbDate label text through Date(String). The
-	            	// label must stay in a form that constructor can parse, or it throws
-	            	// IllegalArgumentException.
-	            	td.StartTime = new Date(_cbDate.getText().toString());
-	            	td.EndTime = new Date(_cbDate.getText().toString());
+	            	// The date is taken only from the _cbDate label text, read back in the device's
+	            	// medium date form that it is written in.
+	            	td.StartTime = labelDate();
+	            	td.EndTime = labelDate();
 				} else {
 					if(TimeSupport.isTimeLogic(_typeData.TimeLogic)) {
 						td.Duration = "0.0";
-	            		td.StartTime = new Date(_cbDate.getText().toString());
+	            		td.StartTime = labelDate();
 	            		if(am.equals(_ampm.getText().toString())) {
 	                		// Converts 12-hour picker values to 24-hour time. 12 AM becomes 0, 12
 	                		// PM stays 12, and other PM hours add 12, so 7 PM becomes 19.
@@ -396,8 +396,8 @@ public class ButtonEditActivity extends BaseActivity {
 	            		td.EndTime = td.StartTime;
 					} else {
 						td.Duration = "0.0";
-	            		td.StartTime = new Date(_cbDate.getText().toString());
-	            		td.EndTime = new Date(_cbDate.getText().toString());
+	            		td.StartTime = labelDate();
+	            		td.EndTime = labelDate();
 					}
 				}
 				// This reads currentType, not _typeData. When its TimeLogic is 6 and a required
@@ -710,6 +710,11 @@ public class ButtonEditActivity extends BaseActivity {
 			this._textImages.setText("");
 		else
 			_textImages.setText(getResources().getString(R.string.text_images, PTSingleton.getInstance().listImages.size()));
+	}
+
+	/** The day the date label shows, parsed in the medium date form of the device that wrote it. */
+	private Date labelDate() {
+		return DateFormat.getMediumDateFormat(getBaseContext()).parse(_cbDate.getText().toString().trim(), new ParsePosition(0));
 	}
 
 	private void setDateOnTimeSelectors(Date dt) {}

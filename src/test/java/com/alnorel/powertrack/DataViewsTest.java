@@ -124,11 +124,12 @@ public class DataViewsTest extends AppTestCase {
 		assertEquals("Ann Lee", rowText(edit, 0));
 	}
 
-	/** On a German device the list shows a record's notes. */
+	/** On a German device the list shows a record's notes, and the edit screen saves the record and its one memo. */
 	@Test
 	@Config(qualifiers = "de-rDE")
-	public void dataListShowsTheNotesOnAGermanDevice() {
+	public void dataListShowsAndEditsTheNotesOnAGermanDevice() {
 		ButtonActivity entry = loginToEntryScreen().get();
+		offline();
 		enter(entry, "Job Time", "E100", "J100", "P10");
 		note(entry, "Pump check");
 		click(entry, R.id.buttonPost);
@@ -136,6 +137,15 @@ public class DataViewsTest extends AppTestCase {
 		ExpandableListView list = view.findViewById(R.id.expandableListTransactions);
 		expand(list, 0);
 		assertTrue(shown(list), shown(list).contains("|Notes: |Pump check|"));
+		click(view, R.id.buttonEdit);
+		ButtonEditActivity edit = Robolectric.buildActivity(ButtonEditActivity.class,
+				shadowOf(view).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("Pump check", note(edit, "Pump check done"));
+		click(edit, R.id.buttonSave);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertEquals(1, count("SELECT * FROM Transfer WHERE date(StartTime) = date('now', 'localtime')"));
+		assertEquals(1, count("SELECT * FROM TransMemo WHERE MemoText = 'Pump check done'"));
+		assertEquals(1, count("SELECT * FROM TransMemo"));
 	}
 
 	/** Job 15: the records as a grid, filtered by type and date; a sent record is not edited; selected records deleted. */
