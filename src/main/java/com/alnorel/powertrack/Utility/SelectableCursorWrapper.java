@@ -69,18 +69,23 @@ public class SelectableCursorWrapper extends CursorWrapper
         return false;
     }
 
+    // The current row's position in the snapshot: -1 before the first row, the count after the last.
+    private int shownPosition()
+    {
+        return super.isAfterLast() ? getCount() : Arrays.asList(_showArray).indexOf(super.getPosition());
+    }
+
     // the following step through the selected rows only, from the current row's position in the snapshot
     @Override
     public  boolean moveToNext()
     {
-        // Before the first row the snapshot gives -1; after the last the count is the position.
-        return moveToPosition(super.isAfterLast() ? getCount() : Arrays.asList(_showArray).indexOf(super.getPosition()) + 1);
+        return moveToPosition(shownPosition() + 1);
     }
 
     @Override
     public boolean moveToPrevious()
     {
-        return moveToPosition((super.isAfterLast() ? getCount() : Arrays.asList(_showArray).indexOf(super.getPosition())) - 1);
+        return moveToPosition(shownPosition() - 1);
     }
 
     @Override
