@@ -9,10 +9,8 @@ import com.alnorel.powertrack.BizObjects.TransferData;
 import com.alnorel.powertrack.PTSingleton;
 import com.alnorel.powertrack.Utility.DeviceInterface.Logger;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 public class DbTagSelect
@@ -259,7 +257,7 @@ public class DbTagSelect
         s += "?, ";
         s += "?, ";
         s += tsel.ConduitID + ", ";
-        s += "'" + new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).format(tsel.DateTimeAdded) + "', ";
+        s += "'" + DbUtil.stampText(tsel.DateTimeAdded) + "', ";
         s += tsel.Transd + ", ";
         s += tsel.PermTag + ", ";
         s += tsel.cdtRecID + ", ";

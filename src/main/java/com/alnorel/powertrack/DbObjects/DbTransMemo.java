@@ -8,9 +8,7 @@ import com.alnorel.powertrack.BizObjects.TransMemo;
 import com.alnorel.powertrack.PTSingleton;
 import com.alnorel.powertrack.Utility.DeviceInterface.Logger;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 public class DbTransMemo {
 	
@@ -103,7 +101,7 @@ public class DbTransMemo {
         sql += DatabaseUtils.sqlEscapeString(t.MemoText) + ",";
         // The stored timestamp is the US medium date plus time, in every locale, so that
         // GetTransMemo's Date(String) reads it back.
-        sql += "'" + new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).format(t.DateTimeStamp) + "',";
+        sql += "'" + DbUtil.stampText(t.DateTimeStamp) + "',";
         sql += t.cdtRecID;
         sql += ")";
         
@@ -130,7 +128,7 @@ public class DbTransMemo {
         String sql = "UPDATE TransMemo SET ";
         sql += "RecordID = ?, ";
         sql += "MemoText = " + DatabaseUtils.sqlEscapeString(t.MemoText) + ",";
-        sql += "DateTimeStamp = '" + new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).format(t.DateTimeStamp) + "', ";
+        sql += "DateTimeStamp = '" + DbUtil.stampText(t.DateTimeStamp) + "', ";
         sql += "cdtRecID = " + t.cdtRecID + " ";
         sql += "WHERE RecordId = ?";
         

@@ -7,10 +7,22 @@ import android.database.sqlite.SQLiteException;
 import com.alnorel.powertrack.PTSingleton;
 import com.alnorel.powertrack.Utility.DeviceInterface.Logger;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Utility functions for handling DB records and cursors
  */
 public class DbUtil {
+
+    /**
+     * A time stamp as the US medium date and time text ("Jan 2, 2024 8:00 AM") that Date(String)
+     * reads back, whatever the device's locale.
+     */
+    public static String stampText(Date date) {
+        return new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).format(date);
+    }
 
     /**
      * Get a cursor object for the given SQL statement
