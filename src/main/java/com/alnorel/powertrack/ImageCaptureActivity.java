@@ -182,6 +182,7 @@ void ignoreFileUriExposedException() {
             {
 	            // Error occurred while creating the File
 	            Logger.Write(ex.getMessage(), toString(), Logger.LogType.ERROR);
+	            Toast.makeText(getApplicationContext(), getResources().getString(R.string.photo_file_not_created), Toast.LENGTH_LONG).show();
 	        }
 	        // Continue only if the File was successfully created
 	        if( photoFile != null)

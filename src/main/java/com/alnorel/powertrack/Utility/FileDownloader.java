@@ -24,34 +24,32 @@ public class FileDownloader {
     public static Long downloadFile(String url, File f) {
         // 1 MiB read buffer.
         int MEGABYTE = 1048576;
+        HttpURLConnection uc = null;
 
         try {
 
             // open a URL connection
             URL imageurl = new URL(url);
 
-            HttpURLConnection uc = (HttpURLConnection) imageurl.openConnection();
+            uc = (HttpURLConnection) imageurl.openConnection();
             uc.connect();
 
-            InputStream ins = uc.getInputStream();
+            // both streams are closed however the copy ends
+            try (InputStream ins = uc.getInputStream();
+                 FileOutputStream fout = new FileOutputStream(f)) {
+                byte[] buffer = new byte[MEGABYTE];
+                int bufferLength;
 
-            FileOutputStream fout = new FileOutputStream(f);
-            byte[] buffer = new byte[MEGABYTE];
-            int bufferLength;
+                Long total = (long) 0;
 
-            Long total = (long) 0;
+                // read returns -1 at end of stream, and the loop also stops on a read of 0.
+                while ((bufferLength = ins.read(buffer)) > 0 ) {
+                    fout.write(buffer, 0, bufferLength);
+                    total += bufferLength;
+                }
 
-            // read returns -1 at end of stream, and the loop also stops on a read of 0.
-            while ((bufferLength = ins.read(buffer)) > 0 ) {
-                fout.write(buffer, 0, bufferLength);
-                total += bufferLength;
+                return total;
             }
-
-            fout.close();
-            ins.close();
-            uc.disconnect();
-
-            return total;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -60,6 +58,10 @@ public class FileDownloader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (uc != null) {
+                uc.disconnect();
+            }
         }
 
         // A malformed URL or other I/O error returns 0, the same value as an empty download.

@@ -212,14 +212,19 @@ public final class ServerCommunications {
 
                 Logger.Write("SQL Lines Read: " + lineCount, "", Logger.LogType.COMM_STATUS);
 
+                // a batch that was not applied fails the load, as a failed request does
                 if (commandIndex == -1) {
                     //No table creates, process as transaction
-                    ProcessSqlArray(sql, ctx, 0, sql.length, true);
+                    if (!ProcessSqlArray(sql, ctx, 0, sql.length, true)) {
+                        throw new SQLException("SQL batch not applied");
+                    }
                 } else {
                     //We have Table creates, process these first, then SQL inserts in a transaction
                     int lastTableIndex = commandIndex + 1;      // +1 to get number of lines in table creates
-                    ProcessSqlArray(sql, ctx, 0, lastTableIndex, true);        // tables
-                    ProcessSqlArray(sql, ctx, lastTableIndex, sql.length, true);      // inserts
+                    if (!ProcessSqlArray(sql, ctx, 0, lastTableIndex, true)        // tables
+                            || !ProcessSqlArray(sql, ctx, lastTableIndex, sql.length, true)) {    // inserts
+                        throw new SQLException("SQL batch not applied");
+                    }
                 }
             } catch (MalformedURLException mx) {
                 Logger.Write("Bad URL: " + mx.getMessage(), "", Logger.LogType.COMM_STATUS);
@@ -342,8 +347,9 @@ public final class ServerCommunications {
 
                 Logger.Write("SQL Lines Read: " + lineCount, "", Logger.LogType.COMM_STATUS);
 
-                if (sql != null && lineCount != 0) {
-                    ProcessSqlArray(sql, ctx, 0, lineCount, false);
+                // a block that was not applied is an error, and the change level stays where it was
+                if (sql != null && lineCount != 0 && !ProcessSqlArray(sql, ctx, 0, lineCount, false)) {
+                    return -1;
                 }
 
                 // store last change id
@@ -369,7 +375,10 @@ public final class ServerCommunications {
         return (sysChanges) ? 1 : 0;
     }
 
-    private static void ProcessSqlArray(String[] sql, Context ctx, int startIndex, int recordCount, boolean startTransaction) {
+    /**
+     * @return false if a general error stopped the batch (in a transaction, nothing of it is kept)
+     */
+    private static boolean ProcessSqlArray(String[] sql, Context ctx, int startIndex, int recordCount, boolean startTransaction) {
 
         SQLiteDatabase sqlDb = PTSingleton.getDatabase();
 
@@ -422,11 +431,13 @@ public final class ServerCommunications {
         } catch(Exception ex) {
             Logger.Write("General Error: " + ex.getMessage(), "Process SQL", Logger.LogType.ERROR);
             sqlError = true;
+            return false;
         } finally {
             if (startTransaction) {
                 sqlDb.endTransaction();
             }
         }
+        return true;
     }
 
     /**
