@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DataViewsTest extends AppTestCase {
 
 
-	/** Job 14: choose the Job list of Clock In, search it, add J300 as default, drop J200, save: PostTags gets it all. */
+	/** Choose the Job list of Clock In, search it, add J300 as default, drop J200, save: PostTags gets it all. */
 	@Test
 	public void editTagListUploadsAddedAndRemovedTags() {
 		ButtonActivity entry = loginToEntryScreen().get();
@@ -89,7 +89,7 @@ public class DataViewsTest extends AppTestCase {
 		assertEquals(0, count("SELECT * FROM TagSelect WHERE TagID = 'J200'"));
 	}
 
-	/** Job 15: the current type's records as a list: expand one, delete one, open one for editing. */
+	/** The current type's records as a list: expand one, delete one, open one for editing. */
 	@Test
 	public void dataListExpandsDeletesAndOpensForEdit() {
 		ButtonActivity entry = loginToEntryScreen().get();
@@ -148,7 +148,7 @@ public class DataViewsTest extends AppTestCase {
 		assertEquals(1, count("SELECT * FROM TransMemo"));
 	}
 
-	/** Job 15: the records as a grid, filtered by type and date; a sent record is not edited; selected records deleted. */
+	/** The records as a grid, filtered by type and date; a sent record is not edited; selected records deleted. */
 	@Test
 	public void dataGridFiltersSelectsAndDeletes() {
 		ButtonActivity entry = loginToEntryScreen().get();
@@ -203,7 +203,7 @@ public class DataViewsTest extends AppTestCase {
 		assertEquals(1, count("SELECT * FROM Transfer WHERE TransType = 'Clock In'"));
 	}
 
-	/** Job 16: a refused record is edited from Post Data's list (row, time, note), saved, and uploads again. */
+	/** A refused record is edited from Post Data's list (row, time, note), saved, and uploads again. */
 	@Test
 	public void editedTransactionIsSavedAndUploadsAgain() {
 		ButtonActivity entry = loginToEntryScreen().get();
@@ -252,7 +252,7 @@ public class DataViewsTest extends AppTestCase {
 				+ "|" + again.status);
 	}
 
-	/** Job 16: an edit opened from the grid and cancelled leaves the record and its notes as they were. */
+	/** An edit opened from the grid and cancelled leaves the record and its notes as they were. */
 	@Test
 	public void cancelledEditLeavesRecordAsItWas() {
 		ButtonActivity entry = loginToEntryScreen().get();

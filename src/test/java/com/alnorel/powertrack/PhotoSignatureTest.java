@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: signature on a clock-out, photos taken or picked, all stored with the transaction and uploaded. */
+/** Signature on a clock-out, photos taken or picked, all stored with the transaction and uploaded. */
 public class PhotoSignatureTest extends AppTestCase {
 
 	// ---- signature ----

@@ -132,7 +132,7 @@ public class ReportsTest extends AppTestCase {
 		return lines;
 	}
 
-	/** Job 17: the time report by employee, each day with its entries and total, then by date. */
+	/** The time report by employee, each day with its entries and total, then by date. */
 	@Test
 	public void timeReportListsEachEmployeesDaysThenTheDates() {
 		open();
@@ -182,7 +182,7 @@ public class ReportsTest extends AppTestCase {
 		server.addChange("INSERT INTO [tblSecurity] VALUES (8, 'End of Day', '011', '', 8)");
 	}
 
-	/** Job 17: the daily report shows each employee's labor, end of day and equipment for the chosen date. */
+	/** The daily report shows each employee's labor, end of day and equipment for the chosen date. */
 	@Test
 	public void dailyReportShowsLaborEndOfDayAndEquipmentForTheChosenDate() {
 		laborAndEndOfDayTypes();
@@ -299,7 +299,7 @@ public class ReportsTest extends AppTestCase {
 		return pdf;
 	}
 
-	/** Job 18: a report is chosen, its parameters answered, the PDF downloaded and handed to a viewer. */
+	/** A report is chosen, its parameters answered, the PDF downloaded and handed to a viewer. */
 	@Test
 	public void serverReportIsDownloadedAndHandedToAPdfViewer() throws Exception {
 		reportServer(server.url());
@@ -377,7 +377,7 @@ public class ReportsTest extends AppTestCase {
 		assertNull(shadowOf(screen).peekNextStartedActivity());
 	}
 
-	/** Job 18: the web page screen turned while a page loads takes its loading dialog along. */
+	/** The web page screen turned while a page loads takes its loading dialog along. */
 	@Test
 	public void webViewLoadingDialogGoesWithTheTurnedScreen() throws Exception {
 		ServerReportsActivity screen = serverReports(true);
@@ -392,7 +392,7 @@ public class ReportsTest extends AppTestCase {
 		assertFalse(loading.isShowing());
 	}
 
-	/** Job 18: WebViewActivity opens from the server reports screen, its loading dialog up while a page loads. */
+	/** WebViewActivity opens from the server reports screen, its loading dialog up while a page loads. */
 	@Test
 	public void webViewActivityOpensWithItsLoadingDialog() throws Exception {
 		ServerReportsActivity screen = serverReports(true);

@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestCase {
 
-	/** Job 1: the manifest's application and launcher come up; a new install is warned that it is not registered. */
+	/** The manifest's application and launcher come up; a new install is warned that it is not registered. */
 	@Test
 	public void launcherShowsVersionAndWarnsNotRegistered() throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10 (upload, Post Data, auto-post, diagnostics), job 11 (minute timer) and job 7's resubmit. */
+/** Upload, Post Data, auto-post, diagnostics, the minute timer and resubmit. */
 public class UploadTest extends AppTestCase {
 
 	private static final int CLOCK_OUT = 1, JOB_TIME = 2;
@@ -152,7 +152,7 @@ public class UploadTest extends AppTestCase {
 		return ids;
 	}
 
-	/** Job 10: a posted duration transaction reaches the server with its memo and GPS and becomes confirmed. */
+	/** A posted duration transaction reaches the server with its memo and GPS and becomes confirmed. */
 	@Test
 	public void postedTransactionIsUploadedAndConfirmed() {
 		ButtonActivity entry = openEntryScreen();
@@ -181,7 +181,7 @@ public class UploadTest extends AppTestCase {
 		assertTrue(server.diagnostics().isEmpty());
 	}
 
-	/** Job 10: a record the server refuses is kept in error and counted in red on the Post Data button. */
+	/** A record the server refuses is kept in error and counted in red on the Post Data button. */
 	@Test
 	public void refusedRecordShowsAsErrorOnPostData() {
 		server.refuseRecordsWhere("Field1Data", "E200");
@@ -197,7 +197,7 @@ public class UploadTest extends AppTestCase {
 	}
 
 	/**
-	 * Job 10: rows posted offline wait in the queue; the Post Data dialog lists them, opens the list, and sends
+	 * Rows posted offline wait in the queue; the Post Data dialog lists them, opens the list, and sends
 	 * them; each record of the batch gets its own answer.
 	 */
 	@Test
@@ -229,7 +229,7 @@ public class UploadTest extends AppTestCase {
 		waitFor("the count", () -> postData(entry).getText().toString().equals("0/0/1"));
 	}
 
-	/** Job 10: with the company's auto-post offered and ticked, filling the last required row posts at once. */
+	/** With the company's auto-post offered and ticked, filling the last required row posts at once. */
 	@Test
 	public void autoPostPostsWhenRequiredRowsAreFilled() {
 		ButtonActivity entry = openEntryScreen();
@@ -246,7 +246,7 @@ public class UploadTest extends AppTestCase {
 		assertEquals(List.of("E300"), postedEmployees());
 	}
 
-	/** Job 10: switched on at the Communications screen, each upload's request and reply are copied to diagnostics. */
+	/** Switched on at the Communications screen, each upload's request and reply are copied to diagnostics. */
 	@Test
 	public void diagnosticsCopyReachesServerWhenSwitchedOn() {
 		ButtonActivity entry = openEntryScreen();
@@ -265,7 +265,7 @@ public class UploadTest extends AppTestCase {
 		assertTrue(copy, copy.contains("&lt;recid&gt;" + recordId + "&lt;/recid&gt;&lt;status&gt;ok&lt;/status&gt;"));
 	}
 
-	/** Job 11: the minute task loads a change the server recorded and offers the changed configuration. */
+	/** The minute task loads a change the server recorded and offers the changed configuration. */
 	@Test
 	public void minuteTaskLoadsServerChange() {
 		ButtonActivity entry = openEntryScreen();
@@ -282,7 +282,7 @@ public class UploadTest extends AppTestCase {
 		assertEquals("Worker*", caption.getText().toString());
 	}
 
-	/** Job 11: the minute task deletes confirmed rows (and their memo and GPS) older than the retention. */
+	/** The minute task deletes confirmed rows (and their memo and GPS) older than the retention. */
 	@Test
 	public void minuteTaskPurgesOnlyOldConfirmedRows() {
 		server.refuseRecordsWhere("Field1Data", "E200");
@@ -307,7 +307,7 @@ public class UploadTest extends AppTestCase {
 		assertEquals(1, count("Transfer WHERE Field1Data = 'E300'"));
 	}
 
-	/** Job 7: resubmit from the Communications menu sends confirmed rows again, of the last N days or all. */
+	/** Resubmit from the Communications menu sends confirmed rows again, of the last N days or all. */
 	@Test
 	public void resubmitSendsConfirmedRowsAgain() {
 		ButtonActivity entry = openEntryScreen();
@@ -347,7 +347,7 @@ public class UploadTest extends AppTestCase {
 	}
 
 	/**
-	 * Job 11: more changes than one request block, a configuration change first, are all loaded: each block
+	 * More changes than one request block, a configuration change first, are all loaded: each block
 	 * asks for the ids after the previous one, and the local change level ends at the server's. A later block
 	 * without configuration changes still leaves the earlier one's reload to be offered.
 	 */
@@ -366,7 +366,7 @@ public class UploadTest extends AppTestCase {
 				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 	}
 
-	/** Job 11: a server that reports a newer change level but fails to send the changes is asked again at the next tick. */
+	/** A server that reports a newer change level but fails to send the changes is asked again at the next tick. */
 	@Test
 	public void minuteTaskEndsWhenTheChangesCannotBeLoaded() throws Exception {
 		ButtonActivity entry = openEntryScreen();
@@ -394,7 +394,7 @@ public class UploadTest extends AppTestCase {
 	}
 
 	/**
-	 * Job 10: while the server can't be reached a record stays queued (not in error), the retries stop and each
+	 * While the server can't be reached a record stays queued (not in error), the retries stop and each
 	 * failure is copied to diagnostics; once the address is mended, the minute task sends it.
 	 */
 	@Test
@@ -422,7 +422,7 @@ public class UploadTest extends AppTestCase {
 	}
 
 	/**
-	 * Job 10: a user denied next-day submittals sends only today's rows; an earlier dated row is saved but held back
+	 * A user denied next-day submittals sends only today's rows; an earlier dated row is saved but held back
 	 * and left out of the counts.
 	 */
 	@Test
@@ -451,7 +451,7 @@ public class UploadTest extends AppTestCase {
 		waitFor("the count", () -> postData(entry).getText().toString().equals("0/0"));
 	}
 
-	/** Job 10: a record's photo (the file's contents) and signature (its PNG bytes) reach the server with it. */
+	/** A record's photo (the file's contents) and signature (its PNG bytes) reach the server with it. */
 	@Test
 	public void photoAndSignatureReachServerWithRecord() throws Exception {
 		ButtonActivity entry = openEntryScreen();
