@@ -266,19 +266,19 @@ public class DbTransfer {
     }
 
     public void deleteMultipleRecords(List<String> ids) {
-        String strGPSSRecords = "";
+        String strRecordIds = "";
         for (int i = 0; i < ids.size(); i++) {
             if (i > 0)
-                strGPSSRecords = strGPSSRecords + ",";
-            strGPSSRecords = strGPSSRecords + DatabaseUtils.sqlEscapeString(ids.get(i));
+                strRecordIds = strRecordIds + ",";
+            strRecordIds = strRecordIds + DatabaseUtils.sqlEscapeString(ids.get(i));
         }
 
         // Each ID is escaped and quoted, so ["A","B"] gives IN('A','B'). An empty list gives IN(),
         // which SQLite accepts and which matches nothing.
-        String strTransferRecords = "DELETE FROM Transfer WHERE RecordID IN(" + strGPSSRecords;
+        String strTransferRecords = "DELETE FROM Transfer WHERE RecordID IN(" + strRecordIds;
         strTransferRecords = strTransferRecords + ")";
 
-        String strTransMemo = "DELETE FROM TransMemo WHERE RecordID IN(" + strGPSSRecords;
+        String strTransMemo = "DELETE FROM TransMemo WHERE RecordID IN(" + strRecordIds;
         strTransMemo = strTransMemo + ")";
 
 
@@ -1355,12 +1355,10 @@ public class DbTransfer {
     /**
      * Looks back 18 hours from dblRecordTime, with the start included and dblRecordTime excluded,
      * newest first; from 14:00 the window opens at 20:00 the previous day. When
-     * strExcludeRecordTypes is not null, it is a pre-quoted SQL list used as the types to match,
+     * strRecordTypes is not null, it is a pre-quoted SQL list used as the types to match,
      * such as 'Clock In', 'Clock Out'. Null means 'Clock In' alone.
      */
-    public Date GetEmployeeClockIn(String employeeId, Date dblRecordTime, String strExcludeRecordTypes, String logicTypes) {
-
-        Date currentDate = new Date();
+    public Date GetEmployeeClockIn(String employeeId, Date dblRecordTime, String strRecordTypes, String logicTypes) {
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(dblRecordTime);
@@ -1370,10 +1368,10 @@ public class DbTransfer {
         Date beforeDate = cal.getTime();
 
         String strSQL = "";
-        if (strExcludeRecordTypes == null)
+        if (strRecordTypes == null)
             strSQL = "SELECT StartTime, TransType FROM Transfer WHERE TransType = 'Clock In' AND ";
         else
-            strSQL = "SELECT StartTime, TransType FROM Transfer WHERE TransType IN(" + strExcludeRecordTypes + ") AND ";
+            strSQL = "SELECT StartTime, TransType FROM Transfer WHERE TransType IN(" + strRecordTypes + ") AND ";
 
         strSQL += "Field1Data = " + DatabaseUtils.sqlEscapeString(employeeId.trim()) + " AND Datetime([StartTime]) < ";
         strSQL += "Datetime('" + DateFormat.format("yyyy-MM-dd kk:mm:ss", dblRecordTime) + "') AND ";
@@ -1784,7 +1782,7 @@ public class DbTransfer {
         return 0f;
     }
 
-    public ArrayList<JobData> GetJobDataAllocation(String employeeId, Date startDate, Date endDate, int timeLogicType, int jButton) {
+    public ArrayList<JobData> GetJobDataAllocation(String employeeId, Date startDate, Date endDate, int timeLogicType, int typeId) {
         ArrayList<JobData> jobData = new ArrayList<JobData>();
 
         SQLiteDatabase db = PTSingleton.getDatabase();
@@ -1792,23 +1790,23 @@ public class DbTransfer {
         // Field columns are numbered from 1. The job column comes from Types.JobButton. When that
         // is below 1, the "Job" caption in TypesButtons is used instead; its ButtonID counts from
         // 0, hence the + 1, so ButtonID 2 gives Field3Display.
-        int iJobButton = getButtonEmpJobPhase(jButton, 1);
+        int iJobButton = getButtonEmpJobPhase(typeId, 1);
 
         if (iJobButton < 1) {
             String Caption = "Job";
 
-            int i = getButtonIndex(jButton, Caption);
+            int i = getButtonIndex(typeId, Caption);
 
             if (i > -1)
                 iJobButton = i + 1;
         }
 
-        int iPhaseButton = getButtonEmpJobPhase(jButton, 2);
+        int iPhaseButton = getButtonEmpJobPhase(typeId, 2);
 
         if (iPhaseButton < 1) {
             String Caption = "Phase";
 
-            int i = getButtonIndex(jButton, Caption);
+            int i = getButtonIndex(typeId, Caption);
 
             if (i > -1)
                 iPhaseButton = i + 1;
@@ -1827,9 +1825,9 @@ public class DbTransfer {
         strSQL += "Duration, Field3Data " + ", StartTime ";
 
         try {
-            // Only the employee button of type jButton is used. If no such type exists, or it has
+            // Only the employee button of type typeId is used. If no such type exists, or it has
             // no employee button, the method returns null.
-            Cursor cRT = db.rawQuery("SELECT TypeName, EmployeeButton FROM Types WHERE (TypeID = " + jButton + ") AND EmployeeButton > 0", new String[]{});
+            Cursor cRT = db.rawQuery("SELECT TypeName, EmployeeButton FROM Types WHERE (TypeID = " + typeId + ") AND EmployeeButton > 0", new String[]{});
             if (!cRT.moveToFirst()) {
                 cRT.close();
                 return null;
@@ -1860,12 +1858,12 @@ public class DbTransfer {
             // Outside isMeruelo the window is the whole calendar day of startDate: dates only,
             // with startDate + 24 h as the excluded end.
             if (!isMeruelo()) {
-                strSQL += "(Datetime([StartTime]) >= Datetime('" + DateFormat.format("yyyy-MM-dd", startDate) + "') AND Datetime([StartTime]) < Datetime('" + DateFormat.format("yyyy-MM-dd", currdate) + "') AND TypeID = '" + jButton + "')" + arrEmployeeFields;
+                strSQL += "(Datetime([StartTime]) >= Datetime('" + DateFormat.format("yyyy-MM-dd", startDate) + "') AND Datetime([StartTime]) < Datetime('" + DateFormat.format("yyyy-MM-dd", currdate) + "') AND TypeID = '" + typeId + "')" + arrEmployeeFields;
             } else if (timeLogicType == 6) {
-                strSQL += "((Datetime([StartTime]) >= Datetime('" + DateFormat.format("yyyy-MM-dd kk:mm:ss", startDate) + "')  AND Datetime([StartTime]) < Datetime('" + DateFormat.format("yyyy-MM-dd kk:mm:ss", endDate) + "') AND TypeID = '" + jButton + "'))" + arrEmployeeFields;
+                strSQL += "((Datetime([StartTime]) >= Datetime('" + DateFormat.format("yyyy-MM-dd kk:mm:ss", startDate) + "')  AND Datetime([StartTime]) < Datetime('" + DateFormat.format("yyyy-MM-dd kk:mm:ss", endDate) + "') AND TypeID = '" + typeId + "'))" + arrEmployeeFields;
             } else {
                 // Otherwise only rows stamped exactly at midnight of startDate match.
-                strSQL += "((Datetime([StartTime]) = Datetime('" + DateFormat.format("yyyy-MM-dd", startDate) + "') AND Types.TypeID = '" + jButton + "'))" + arrEmployeeFields;
+                strSQL += "((Datetime([StartTime]) = Datetime('" + DateFormat.format("yyyy-MM-dd", startDate) + "') AND Types.TypeID = '" + typeId + "'))" + arrEmployeeFields;
             }
         } catch (Exception e) {
             Logger.Write(e.getMessage(), this.toString(), Logger.LogType.ERROR);
@@ -3064,7 +3062,7 @@ public class DbTransfer {
      */
     public int getTypeIdFromTypeName(String recordName) {
 
-        int iButton = -1;
+        int typeId = -1;
 
         SQLiteDatabase db = PTSingleton.getDatabase();
 
@@ -3073,14 +3071,14 @@ public class DbTransfer {
         try {
             Cursor c = db.rawQuery(strSQL, new String[]{recordName});
             if (c.moveToFirst())
-                iButton = c.getInt(0);
+                typeId = c.getInt(0);
 
             c.close();
         } catch (Exception e) {
             Logger.Write(e.getMessage(), this.toString(), Logger.LogType.ERROR);
         }
 
-        return iButton;
+        return typeId;
 
     }
 }
