@@ -1401,8 +1401,7 @@ public class ButtonActivity extends BaseActivity implements
     }
 
     private void runDefaultFill() {
-        ButtonRowView[] btns = _buttons;
-        for (ButtonRowView btn : btns) {
+        for (ButtonRowView btn : _buttons) {
             if (btn==null || btn.getValue(false)==null || btn.getValue(false).DataString.length() > 0) continue;
             if (btn._bd.ConduitID > 0 && btn._bd.FilterTagList > 0) {
                 DbConduit dbConduit = new DbConduit(getBaseContext());
@@ -2677,19 +2676,19 @@ public class ButtonActivity extends BaseActivity implements
 
     public boolean userHasDenyNextDaySubmittal() {
         DbSecurity dbSecure = new DbSecurity();
-        String penFxId = dbSecure.GetFunctionSec("Deny Next Day Submittals");
-        String deviceSecure;
+        String functionSec = dbSecure.GetFunctionSec("Deny Next Day Submittals");
+        String userSecID;
 
-        if (penFxId == null) {
+        if (functionSec == null) {
             return false;
         }
         if (PTSingleton.getInstance() != null && PTSingleton.getInstance().currentUser != null
                 && PTSingleton.getInstance().currentUser.SecID != null) {
-            deviceSecure = PTSingleton.getInstance().currentUser.SecID;
+            userSecID = PTSingleton.getInstance().currentUser.SecID;
         } else {
             return false;
         }
-        return PTSecurity.checkPermission(deviceSecure, penFxId);
+        return PTSecurity.checkPermission(userSecID, functionSec);
     }
 
     // arg1: 0 = configuration changed, 1 = server available, 2 = server unavailable,
@@ -2710,10 +2709,10 @@ public class ButtonActivity extends BaseActivity implements
                             _dlgChangeShowing = false;
                             // Refresh the current type so the definition is
                             // up-to-date!!
-                            int removeTypeID = PTSingleton.getInstance().currentType.TypeID;
+                            int currentTypeID = PTSingleton.getInstance().currentType.TypeID;
                             DbTypes dbTypes = new DbTypes(getBaseContext());
                             PTSingleton.getInstance().currentType = dbTypes
-                                    .GetTypeById(removeTypeID);
+                                    .GetTypeById(currentTypeID);
                             _btnType.setText(PTSingleton.getInstance().currentType.TypeName);
                             ButtonData[] btnData = getButtons(
                                     PTSingleton.getInstance().currentType.TypeID);
@@ -3065,7 +3064,7 @@ public class ButtonActivity extends BaseActivity implements
             for (int i = 0; i < _buttons.length - 1; i++) {
                 if (_buttons[i] != null && _buttons[i]._editText != null) {
                     if (getCurrentFocus() == _buttons[i]._editText) {
-                        Log.d(TAG, "onPostExecute: DDDDDDDDDDDDDDDDD " + _data);
+                        Log.d(TAG, "onPostExecute: " + TAGG + _data);
                         _buttons[i]._editText.setText(_data);
                         _buttons[i].LoadBarcodeData(_data);
                         currentFocusIndex = i + 1;
