@@ -179,12 +179,12 @@ public class ButtonEditActivity extends BaseActivity {
 	
 	private void setTimeOnTimeSelectors(Date dt) {
     	// The interval comes from currentType, not from _typeData.
-    	PT_RoundedTime rna = TimeSupport.roundToInterval(dt.getMinutes(), PTSingleton.getInstance().currentType.TimeInterval);
+    	PT_RoundedTime timeData = TimeSupport.roundToInterval(dt.getMinutes(), PTSingleton.getInstance().currentType.TimeInterval);
 		
 		if(dt.getHours() <= 11) {	// Morning (AM)
-			// The hour is the current hour plus rna.incrementInHours, and a sum of 0 shows as 12.
+			// The hour is the current hour plus timeData.incrementInHours, and a sum of 0 shows as 12.
 			// At 11 plus 1 the result is 12, so the label switches to PM below.
-			int nHour = (dt.getHours() + rna.incrementInHours == 0)? 12: dt.getHours() + rna.incrementInHours;
+			int nHour = (dt.getHours() + timeData.incrementInHours == 0)? 12: dt.getHours() + timeData.incrementInHours;
     		_hours.setCurrent(nHour);
     		_ampm.setText(am);
 			
@@ -194,7 +194,7 @@ public class ButtonEditActivity extends BaseActivity {
     	} else {	// Afternoon (PM)
 			// A sum of exactly 12 shows as 12, and other hours drop by 12. At 23 plus 1 the sum is
 			// 24, which also shows as 12, and the label switches to AM below.
-			int nHour = (dt.getHours() + rna.incrementInHours == 12)? 12: dt.getHours() + rna.incrementInHours - 12;
+			int nHour = (dt.getHours() + timeData.incrementInHours == 12)? 12: dt.getHours() + timeData.incrementInHours - 12;
     		_hours.setCurrent(nHour);
     		_ampm.setText(pm);
 
@@ -202,7 +202,7 @@ public class ButtonEditActivity extends BaseActivity {
     		if(dt.getHours() == 23 && nHour == 12)
     			_ampm.setText(am);
     	}
-    	_minutes.setCurrent(rna.minutes);
+    	_minutes.setCurrent(timeData.minutes);
 	}
 
 	private void initCancelButton() {

@@ -292,7 +292,7 @@ public class ButtonRowEditView {
 		} else if (visibleColumns.length == 2) {
 			to = new int[] {R.id.textImages, R.id.textViewParam};
 			from = new String[] {_bd.cdtFields[visibleColumns[0]].FieldName, _bd.cdtFields[visibleColumns[1]].FieldName};
-			row =R. layout.row2_layout;
+			row = R.layout.row2_layout;
 		} else if (visibleColumns.length == 3) {
 			to = new int[] {R.id.textImages, R.id.textViewParam, R.id.textView3};
 			from = new String[] {_bd.cdtFields[visibleColumns[0]].FieldName, _bd.cdtFields[visibleColumns[1]].FieldName, _bd.cdtFields[visibleColumns[2]].FieldName};
@@ -388,7 +388,7 @@ public class ButtonRowEditView {
 		} else if (visibleColumns.length == 2) {
 			to = new int[] {R.id.textImages, R.id.textViewParam};
 			from = new String[] {_bd.cdtFields[visibleColumns[0]].FieldName, _bd.cdtFields[visibleColumns[1]].FieldName};
-			row =R. layout.row2_layout;
+			row = R.layout.row2_layout;
 		} else if (visibleColumns.length == 3) {
 			to = new int[] {R.id.textImages, R.id.textViewParam, R.id.textView3};
 			from = new String[] {_bd.cdtFields[visibleColumns[0]].FieldName, _bd.cdtFields[visibleColumns[1]].FieldName, _bd.cdtFields[visibleColumns[2]].FieldName};
@@ -503,22 +503,22 @@ public class ButtonRowEditView {
 	 * DisplayFields is a string of '0'/'1' flags, one per conduit field. "10110" gives {0, 2, 3}.
 	 */
 	private int[] GetVisibleColumns() {
-		char[] locks = _bd.DisplayFields.toCharArray();
+		char[] flags = _bd.DisplayFields.toCharArray();
 		int columnCount = 0;
-		for (int i = 0; i < locks.length; i++) {
-			if (locks[i] == '1') {
+		for (int i = 0; i < flags.length; i++) {
+			if (flags[i] == '1') {
 				columnCount++;
 			}
 		}
-		int flexIndex = 0;
-		int[] flexColumn = new int[columnCount];
-		for (int i = 0; i < locks.length; i++) {
-			if (locks[i] == '1'){
-				flexColumn[flexIndex] = i;
-				flexIndex++;
+		int index = 0;
+		int[] retval = new int[columnCount];
+		for (int i = 0; i < flags.length; i++) {
+			if (flags[i] == '1'){
+				retval[index] = i;
+				index++;
 			}
 		}
-		return flexColumn;
+		return retval;
 	}
 
 	/**

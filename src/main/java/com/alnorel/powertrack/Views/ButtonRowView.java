@@ -1029,7 +1029,7 @@ public class ButtonRowView
 		RunAutoFill(ct, false);
 	}
 
-	public void RunAutoFill(Cursor ct, boolean text)
+	public void RunAutoFill(Cursor ct, boolean clearValue)
 	{
 		if (ct == null) return;
 		// Walks this button and every later one, never earlier ones, so auto-fill and dependent
@@ -1038,7 +1038,7 @@ public class ButtonRowView
 		{
 			if (_activity._buttons[i]._bd.AutoFillSource == _bd.ButtonID) 
 			{
-				if (text && _activity._buttons[i]._bd.MaintainLastValue != 0 )
+				if (clearValue && _activity._buttons[i]._bd.MaintainLastValue != 0 )
 				{
 					continue;
 				}
@@ -1054,12 +1054,12 @@ public class ButtonRowView
 					// throws NumberFormatException.
 					if ((_bd.Caption.equalsIgnoreCase("Miles") && _bd.ConduitID > 0) && (_bd.ValidateInput != 1) && _bd.AllowSelect != 1)
 					{
-				        int dataReturnIndex = ct.getColumnIndex("Field1");
-				            if (dataReturnIndex >= 0 )
+				        int field1Index = ct.getColumnIndex("Field1");
+				            if (field1Index >= 0 )
 				            {
 				                if (ct.moveToFirst())
 				                {
-				                	String tmp = ct.getString(dataReturnIndex);
+				                	String tmp = ct.getString(field1Index);
 				                	float val = Float.parseFloat(tmp) * Float.parseFloat(_activity._buttons[_bd.btnIndex].getValue(false).DataString);
 				                	_activity._buttons[i].LoadValue(String.format("%.2f", val), false, false);
 				                }
@@ -1152,14 +1152,14 @@ public class ButtonRowView
 		}
 	}
 	
-	public void LoadValue(String value, boolean clearData)
+	public void LoadValue(String value, boolean required)
 	{
-		LoadValue(value, false, clearData);
+		LoadValue(value, false, required);
 	}
 	
-	public void LoadValue(String value, boolean clearData, boolean text)
+	public void LoadValue(String value, boolean clearValue, boolean required)
 	{
-		LoadValue(value, clearData, true, text);
+		LoadValue(value, clearValue, true, required);
 	}
 
 	//Data assumed to be in the correct format.
@@ -1275,7 +1275,7 @@ public class ButtonRowView
 											
 						if (required)
 						{
-							// clearValue is forwarded as RunAutoFill's text flag, so targets that
+							// clearValue is forwarded to RunAutoFill, so targets that
 							// keep their last value are skipped.
 							RunAutoFill(ct, clearValue);	
 							RunTimeAllocation();
