@@ -293,7 +293,7 @@ public class HunterReportActivity extends BaseActivity
                     {
                         // Reverses the offsets above: the picker's year minus 1900, with the month
                         // kept 0-based.
-                        Date newDate = new Date(year - 1900, (int) monthOfYear, dayOfMonth);
+                        Date newDate = new Date(year - 1900, monthOfYear, dayOfMonth);
                         CharSequence s = DateFormat.format("EEEE, MMMM dd, yyyy", newDate);
                         txt.setText(s);
                     }
@@ -316,12 +316,12 @@ public class HunterReportActivity extends BaseActivity
                             txt.setText(s);
                             int y, m, d;
                             y = dateObj.getYear() + 1900;
-                            m = (int) dateObj.getMonth();
+                            m = dateObj.getMonth();
                             d = dateObj.getDate();
                             dp.init( y, m, d, new DatePicker.OnDateChangedListener() {
                                 @Override
                                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                                    Date newDate = new Date(year - 1900, (int) monthOfYear, dayOfMonth);
+                                    Date newDate = new Date(year - 1900, monthOfYear, dayOfMonth);
                                     CharSequence s = DateFormat.format("EEEE, MMMM dd, yyyy", newDate);
                                     txt.setText(s);
                                 }

@@ -80,7 +80,7 @@ public class ReportActivity extends BaseActivity {
         // This holds the logic 3 and 4 conditions at first; the logic 1 and 5 conditions may be
         // ORed in below.
         all1345ColumnNames = db.getColumnNamesOf3And4TimeLogic();
-        String all2ColumnNames = db.getColumnNamesOf1And5TimeLogic();
+        String all1And5ColumnNames = db.getColumnNamesOf1And5TimeLogic();
 
         all2910And11ColumnNames = db.getColumnNamesOf2910And11TimeLogic();
         all6ColumnNames = db.getColumnNamesOf6TimeLogic();
@@ -89,15 +89,15 @@ public class ReportActivity extends BaseActivity {
 
         // A null result means there are no logic 1 or 5 conditions, so the gap pass and the "??"
         // marking stay off.
-        if (all2ColumnNames == null) {
+        if (all1And5ColumnNames == null) {
             isTimeLogic1Or5Persent = false;
         } else {
             final DbTransfer dbTransfer = new DbTransfer(this);
-            isTimeLogic1Or5Persent = dbTransfer.getIfAnyOne1And5LogicDataPersentInDatabase(all2ColumnNames);
+            isTimeLogic1Or5Persent = dbTransfer.getIfAnyOne1And5LogicDataPersentInDatabase(all1And5ColumnNames);
             if (isTimeLogic1Or5Persent) {
                 // Logic 1 and 5 rows join the same query as logic 3 and 4 only when at least one
                 // such row exists. Otherwise their conditions are left out entirely.
-                all1345ColumnNames = all1345ColumnNames + " OR " + all2ColumnNames;
+                all1345ColumnNames = all1345ColumnNames + " OR " + all1And5ColumnNames;
             }
         }
 
@@ -502,8 +502,8 @@ public class ReportActivity extends BaseActivity {
                                             // type name whether a row is a clock-in type. Such
                                             // rows are passed over when looking for the row that
                                             // ends K's span.
-                                            final boolean clockInLogicTypeK = dataBase.isClockInLogicType(myDataL.TransType.toLowerCase().trim());
-                                            if (!clockInLogicTypeK) {
+                                            final boolean clockInLogicType = dataBase.isClockInLogicType(myDataL.TransType.toLowerCase().trim());
+                                            if (!clockInLogicType) {
                                                 String time1 = myDataK.StartTime;
                                                 String time2 = myDataL.StartTime;
                                                 final Date date1 = PTSingleton.getDate(time2);
@@ -1200,7 +1200,6 @@ public class ReportActivity extends BaseActivity {
                 childImages1.setText(reportDate.Date);
                 childText1.setText(" ");
                 _lvReport.addView(child1);
-                dateGrandTotal += 0;
             }
 
             View child1 = mInflater.inflate(R.layout.report_level2, null);

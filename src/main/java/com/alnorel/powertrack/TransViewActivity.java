@@ -381,15 +381,12 @@ public class TransViewActivity extends BaseActivity
                 if (recStatus == TransStatus.Unsent.ordinal())
                     strStatus = "Unsent";
                 else {
-                    recStatus = aGroupCur.isNull(19) ? -1 : aGroupCur.getInt(19);
                     if (recStatus == TransStatus.Sent.ordinal())
                         strStatus = "Sending";
                     else {
-                        recStatus = aGroupCur.isNull(19) ? -1 : aGroupCur.getInt(19);
                         if (recStatus == TransStatus.Confirmed.ordinal())
                             strStatus = "Sent";
                         else {
-                            recStatus = aGroupCur.isNull(19) ? -1 : aGroupCur.getInt(19);
                             if (recStatus == TransStatus.Error.ordinal())
                                 strStatus = "Sent/Error";
                             else
