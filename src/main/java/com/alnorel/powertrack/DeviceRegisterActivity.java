@@ -63,7 +63,7 @@ public class DeviceRegisterActivity extends BaseActivity {
 							// The key is committed before the server, in a separate commit.
 							// init_textServer shows "unknown" when a key exists but REG_SERVER
 							// still holds its default.
-							final SharedPreferences mPrefs = getSharedPreferences(PreferenceUtils.PREFERENCES_NAME, 0);
+							final SharedPreferences mPrefs = getSharedPreferences(PreferenceUtils.PREFERENCES_NAME, MODE_PRIVATE);
 							final SharedPreferences.Editor mEditor = mPrefs.edit();
 							mEditor.putString(PreferenceUtils.DEVICE, keyValue);
 							mEditor.commit();
@@ -98,7 +98,7 @@ public class DeviceRegisterActivity extends BaseActivity {
 	
 	private void init_textServer() {
 		_textServer = (TextView) findViewById(R.id.textServer);
-		final SharedPreferences mPrefs = getSharedPreferences(PreferenceUtils.PREFERENCES_NAME, 0);
+		final SharedPreferences mPrefs = getSharedPreferences(PreferenceUtils.PREFERENCES_NAME, MODE_PRIVATE);
 		// A DEVICE value equal to its default means the device has never been registered.
 		if (mPrefs.getString(PreferenceUtils.DEVICE, PreferenceUtils.DEFAULT_DEVICE).equals(PreferenceUtils.DEFAULT_DEVICE)){
 			_textServer.setText(getResources().getString(R.string.not_registered));
@@ -170,7 +170,7 @@ public class DeviceRegisterActivity extends BaseActivity {
             	final EditText editWan = (EditText) dialog.findViewById(R.id.editWAN);
             	final EditText editLan = (EditText) dialog.findViewById(R.id.editLAN);
             	
-            	final SharedPreferences app_preferences = getSharedPreferences(PreferenceUtils.PREFERENCES_NAME, 0);
+            	final SharedPreferences app_preferences = getSharedPreferences(PreferenceUtils.PREFERENCES_NAME, MODE_PRIVATE);
             	// WAN falls back to the singleton's serverDefault and LAN to the preference
             	// default, until Save stores edited values.
             	editWan.setText(app_preferences.getString(PreferenceUtils.WAN_IP, PTSingleton.getInstance().serverDefault));

@@ -111,7 +111,7 @@ public class PowerTrackActivity extends BaseActivity {
 		
 		_textVersion = (TextView) findViewById(R.id.textVersion);
 		
-		String versionNumber = "2.0.20.175";
+		String versionNumber = BuildConfig.VERSION_NAME;
 		_textVersion.setText(getResources().getString(R.string.version_text, versionNumber));
 	}
 	

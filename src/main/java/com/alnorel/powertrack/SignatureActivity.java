@@ -69,7 +69,7 @@ public class SignatureActivity extends BaseActivity {
         RectF resourceRect = new RectF(0, 0, bitMap.getWidth(), bitMap.getHeight());
         RectF targetRect = new RectF(0, 0, 600, 400);
         matrix.setRectToRect(resourceRect, targetRect, Matrix.ScaleToFit.CENTER);
-        Bitmap scaledDrawable = Bitmap.createBitmap(
+        Bitmap scaledBitmap = Bitmap.createBitmap(
                 bitMap,
                 0,
                 0,
@@ -79,7 +79,7 @@ public class SignatureActivity extends BaseActivity {
                 true
         );
 
-        PTSingleton.getInstance().singatureImage = scaledDrawable;
+        PTSingleton.getInstance().singatureImage = scaledBitmap;
         setResult(RESULT_OK);
         finish();
     }

@@ -127,7 +127,7 @@ public final class ServerCommunications {
      *
      * @throws Exception
      */
-    public static void LoadDatabase(Context ctx, String deviceID, String server, String filename, int recordMax, int recordMin) throws Exception {
+    public static void LoadDatabase(Context ctx, String deviceID, String server, String filename, int startRecord, int recordCount) throws Exception {
         String oUri = null;
 
         if (deviceID != null) {
@@ -138,8 +138,8 @@ public final class ServerCommunications {
                 oUri += "/PTService/RequestDatabase";
                 oUri += "/" + deviceID;
                 oUri += "/" + filename;
-                oUri += "/" + recordMax;
-                oUri += "/" + recordMin;
+                oUri += "/" + startRecord;
+                oUri += "/" + recordCount;
 
                 // add apikey to url
                 oUri += "?apiKey=" + PTSingleton.getInstance().keyValue;
@@ -250,7 +250,7 @@ public final class ServerCommunications {
     public static final int LoadChanges(Context ctx, String deviceID, String server, int lastChange, int currentID) {
         String oUri = null;
         boolean sysChanges = false;
-        int chargeID = 0;
+        int changeID = 0;
 
         if (deviceID != null) {
             try {
@@ -282,7 +282,7 @@ public final class ServerCommunications {
                 boolean bCount = false;
                 boolean bSQL = false;
                 boolean bSystem = false;
-                boolean bChargeID = false;
+                boolean bChangeID = false;
 
                 int lineCount = 0;
                 String[] sql = null;
@@ -300,7 +300,7 @@ public final class ServerCommunications {
                             bSystem = true;
                         }
                         if(sName.equalsIgnoreCase("ChangeId")){
-                            bChargeID = true;
+                            bChangeID = true;
                         }
                     } else if(eventType == XmlPullParser.TEXT) {
                         if (bCount) {
@@ -319,9 +319,9 @@ public final class ServerCommunications {
                                 sysChanges = true;
                             }
                         }
-                        if (bChargeID) {
-                            chargeID = Integer.parseInt(xpp.getText());
-                            bChargeID = false;
+                        if (bChangeID) {
+                            changeID = Integer.parseInt(xpp.getText());
+                            bChangeID = false;
                         }
                         if (bSQL) {
                             //check for overflow
@@ -342,7 +342,7 @@ public final class ServerCommunications {
                 if (sql == null || lineCount == 0) {
                     Logger.Write("No records", "", Logger.LogType.COMM_STATUS);
                 } else {
-                    lastChange = chargeID;
+                    lastChange = changeID;
                 }
 
                 Logger.Write("SQL Lines Read: " + lineCount, "", Logger.LogType.COMM_STATUS);
@@ -378,7 +378,7 @@ public final class ServerCommunications {
     /**
      * @return false if a general error stopped the batch (in a transaction, nothing of it is kept)
      */
-    private static boolean ProcessSqlArray(String[] sql, Context ctx, int startIndex, int recordCount, boolean startTransaction) {
+    private static boolean ProcessSqlArray(String[] sql, Context ctx, int startIndex, int endIndex, boolean startTransaction) {
 
         SQLiteDatabase sqlDb = PTSingleton.getDatabase();
 
@@ -388,7 +388,7 @@ public final class ServerCommunications {
 
         try {
 
-            for (int i = startIndex; i < recordCount; i++) {
+            for (int i = startIndex; i < endIndex; i++) {
                 if (sql[i] == null || sql[i].length() < 20) {
                     continue;
                 }
