@@ -76,7 +76,7 @@ public class DbSystems
      */
     public Systems GetSystemsData()
     {
-        String s, statement;
+        String s;
         Cursor sysCursor;
 
         // This column order fixes the positions read by GetSystemsFromDb. Adding a column in the
@@ -109,8 +109,7 @@ public class DbSystems
         // The optional column is appended after cdtRecID so the fixed positions 0-23 never move.
         // It brings its own leading comma because cdtRecID has none.
         if (DbUtil.columnExistsInTable("Systems","GlobalFiltering"))
-            if (DbUtil.columnExistsInTable("Systems","GlobalFiltering"))
-                s += ", GlobalFiltering ";
+            s += ", GlobalFiltering ";
         s += "FROM Systems";
 
         try

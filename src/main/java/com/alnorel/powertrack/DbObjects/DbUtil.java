@@ -70,7 +70,7 @@ public class DbUtil {
 
             return false;
 
-        } catch (SQLiteException Exception) {
+        } catch (SQLiteException e) {
             // A missing table raises SQLiteException and is reported as "column absent". Other
             // exceptions are not caught.
             return false;
