@@ -796,11 +796,11 @@ public class TransViewGridActivity extends BaseActivity {
 	 */
 	public boolean userHasDenyNextDaySubmittal() {
 		DbSecurity dbSecurity = new DbSecurity();
-		String functionId = dbSecurity.GetFunctionSec("Deny Next Day Submittals");
-		if (functionId != null) {
+		String functionSec = dbSecurity.GetFunctionSec("Deny Next Day Submittals");
+		if (functionSec != null) {
 			return PTSecurity.checkPermission(
 					PTSingleton.getInstance().currentUser.SecID,
-					functionId);
+					functionSec);
 		}
 		return false;
 	}

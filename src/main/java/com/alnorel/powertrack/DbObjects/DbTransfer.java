@@ -142,11 +142,11 @@ public class DbTransfer {
     }
 
     /**
-     * Moves every Unsent or Error row of the current user to Sent. recordId is matched against
-     * TransType. An empty recordId removes that filter, and a null one throws before the query
+     * Moves every Unsent or Error row of the current user to Sent. transType is matched against
+     * TransType. An empty transType removes that filter, and a null one throws before the query
      * runs.
      */
-    public void UpdateAllUnsentAsSent(boolean limitToday, String recordId) {
+    public void UpdateAllUnsentAsSent(boolean limitToday, String transType) {
         String strSQL = "UPDATE Transfer SET Transd = " + TransferData.TransStatus.Sent.ordinal();
         strSQL += " WHERE Transd IN(" + TransferData.TransStatus.Unsent.ordinal();
         strSQL += ", " + TransferData.TransStatus.Error.ordinal() + ") ";
@@ -168,9 +168,9 @@ public class DbTransfer {
             strSQL += "Datetime([StartTime]) < Datetime('" + DateFormat.format("yyyy-MM-dd kk:mm:ss", tomorrowDate) + "') ";
         }
 
-        if (recordId.length() > 0) {
+        if (transType.length() > 0) {
             strSQL += "AND trim(TransType) LIKE ?";
-            args.add(recordId);
+            args.add(transType);
         }
 
         try {
@@ -184,7 +184,7 @@ public class DbTransfer {
      * Undoes UpdateAllUnsentAsSent for rows still in Sent. Error rows are not touched, so rows
      * that were Error before the send come back as Unsent.
      */
-    public void UpdateAllSendingAsUnSent(boolean limitToday, String recordId) {
+    public void UpdateAllSendingAsUnSent(boolean limitToday, String transType) {
         String strSQL = "UPDATE Transfer SET Transd = " + TransferData.TransStatus.Unsent.ordinal();
         strSQL += " WHERE Transd IN(" + TransferData.TransStatus.Sent.ordinal();
         strSQL += ") ";
@@ -201,9 +201,9 @@ public class DbTransfer {
             strSQL += "Datetime([StartTime]) < Datetime('" + DateFormat.format("yyyy-MM-dd kk:mm:ss", tomorrowDate) + "') ";
         }
 
-        if (recordId.length() > 0) {
+        if (transType.length() > 0) {
             strSQL += "AND trim(TransType) LIKE ?";
-            args.add(recordId);
+            args.add(transType);
         }
 
         try {
@@ -3060,7 +3060,7 @@ public class DbTransfer {
      * Matches the type name exactly and case-sensitively. Returns -1 when no type has this name or
      * the query fails.
      */
-    public int getTypeIdFromTypeName(String recordName) {
+    public int getTypeIdFromTypeName(String typeName) {
 
         int typeId = -1;
 
@@ -3069,7 +3069,7 @@ public class DbTransfer {
         String strSQL = "select TypeID from Types where TypeName = ?";
 
         try {
-            Cursor c = db.rawQuery(strSQL, new String[]{recordName});
+            Cursor c = db.rawQuery(strSQL, new String[]{typeName});
             if (c.moveToFirst())
                 typeId = c.getInt(0);
 
